@@ -75,7 +75,7 @@ public class SetupTab extends TabActivity implements View.OnClickListener {
 		tabHost.addTab(spec);
 
 		
-		intent = new Intent().setClass(this, MoreOptionPref.class);
+		intent = new Intent().setClass(this, AutoreplyOptions.class);
 		intent.putExtra("profile_id", profile_id);
 		spec = tabHost.newTabSpec("options")
 				.setIndicator(getString(R.string.TEXT_OPTIONS)).setContent(intent);
