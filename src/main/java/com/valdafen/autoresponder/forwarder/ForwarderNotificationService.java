@@ -61,16 +61,16 @@ public class ForwarderNotificationService extends Service {
         String forwardTo = context.getString(R.string.TEXT_Forward_to) + " " + fwdTo;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "FORWARDER");
-        notificationBuilder.c(R.drawable.ic_stat_forward);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_forward);
 
-        notificationBuilder.c(title);
-        notificationBuilder.b(forwardTo);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(forwardTo);
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.a(  forwardTo);
+        bigText.bigText(  forwardTo);
         notificationBuilder.setStyle(bigText);
-        notificationBuilder.b(Notification.PRIORITY_DEFAULT);
-        notificationBuilder.a(pIntent);
-        notificationBuilder.a(false);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setContentIntent(pIntent);
+        notificationBuilder.setAutoCancel(false);
 
         Notification notification = notificationBuilder.build();
         return notification;

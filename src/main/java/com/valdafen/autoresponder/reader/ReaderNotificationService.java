@@ -51,17 +51,17 @@ public class ReaderNotificationService extends Service {
         String text = context.getString(R.string.TEXT_SMS_AUTO_READING_DESP);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "READER");
-        notificationBuilder.c(R.drawable.ic_stat_reader);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_reader);
 
-        notificationBuilder.c(title);
-        notificationBuilder.b(text);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.a(text);
+        bigText.bigText(text);
         notificationBuilder.setStyle(bigText);
 
-        notificationBuilder.b(Notification.PRIORITY_DEFAULT);
-        notificationBuilder.a(pIntent);
-        notificationBuilder.a(false);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setContentIntent(pIntent);
+        notificationBuilder.setAutoCancel(false);
 
         Notification notification = notificationBuilder.build();
         return notification;
