@@ -179,6 +179,12 @@ public class MyDatabase extends SQLiteOpenHelper {
 		updateById("profile", profileId, v);
 	}
 
+	public void updateProfileName(long profileId, String name) {
+		ContentValues v = new ContentValues();
+		v.put("name", name);
+		updateById("profile", profileId, v);
+	}
+
 	public void updateProfileAppWdgId(long profileId, int appWidgetId) {
 		ContentValues v = new ContentValues();
 		v.put("appWdgId", appWidgetId);
