@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Binder;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
@@ -19,12 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import com.android.internal.telephony.ISms;
-
-import java.lang.reflect.Proxy;
+import phonestore.PhoneStore;
 
 import java.util.Calendar;
 import java.util.List;
@@ -43,11 +39,7 @@ public class UtilTest {
 
 	@Test
 	public void sendSmsHandsTextToSmsManagerAndSentIntentFiresOnce() {
-		// divideMessage asks the phone's SMS service ("isms") for the subscription; Robolectric has
-		// none, so a stand-in answers: subscription 1, false, and a binder for asBinder.
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (p, m, a) -> m.getReturnType() == int.class
-						? (Object) 1 : m.getReturnType() == boolean.class ? (Object) false : new Binder()));
+		PhoneStore.register();
 		PendingIntent pi = PendingIntent.getBroadcast(app, 0, new Intent("SENT"), 0);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 
