@@ -195,6 +195,13 @@ public class MyDatabase extends SQLiteOpenHelper {
 		db().delete("profile", null, null);
 	}
 
+	/** Deletes one profile and its pref row. */
+	public void deleteProfile(long profileId) {
+		String[] args = { Long.toString(profileId) };
+		db().delete("profile", "_id = ?", args);
+		db().delete("pref", "_id = ?", args);
+	}
+
 	// ---- pref (row _id = profile id, column i = data<i>) ----
 
 	public Cursor queryPref(String selection, String[] selectionArgs, String groupBy, String orderBy) {

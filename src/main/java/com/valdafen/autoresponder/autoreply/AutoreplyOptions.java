@@ -18,4 +18,13 @@ public class AutoreplyOptions extends PreferenceActivity {
 		setContentView(R.layout.autosmspref_layout);
 		
 	}
+
+	// As the options tab of SetupTab (with profile_id), its settings belong to that profile.
+	@Override
+	public void onPause() {
+		long profile_id = getIntent().getLongExtra("profile_id", -1);
+		if (profile_id != -1)
+			Util.saveProfile(getApplicationContext(), profile_id, 1);
+		super.onPause();
+	}
 }

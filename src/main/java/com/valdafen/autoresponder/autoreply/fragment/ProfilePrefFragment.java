@@ -176,13 +176,7 @@ public class ProfilePrefFragment extends Fragment implements ItemListActivity.On
 	 * Loads the profile's settings into the preferences the editor shows, then opens the editor.
 	 */
 	private void openEditor(long profileId) {
-		Cursor c = myDB.queryProfile("_id = ?", new String[] { Long.toString(profileId) }, null, null);
-		if (c.moveToFirst()) {
-			Util.loadProfile(ct, profileId);
-			PreferenceManager.getDefaultSharedPreferences(ct).edit()
-					.putString(getString(R.string.PKEY_PROFILE_NAME), c.getString(1)).commit();
-		}
-		c.close();
+		Util.newProfile(ct, profileId);
 		startActivity(new Intent(mActivity, SetupTab.class).putExtra("profile_id", profileId));
 	}
 

@@ -1,0 +1,174 @@
+package com.valdafen.autoresponder.autoreply;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.valdafen.autoresponder.MyDatabase;
+import com.valdafen.autoresponder.R;
+import com.valdafen.autoresponder.autoreply.fragment.ProfilePrefFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private ProfilePrefFragment showFragment() {
+		FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ProfilePrefFragment f = new ProfilePrefFragment();
+		act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		ShadowLooper.idleMainLooper();
+		return f;
+	}
+
+	/** Clicks the on/off switch of list row i, as the user does. */
+	private void clickOnOff(ProfilePrefFragment f, int i) {
+		ListView lv = (ListView) f.getView().findViewById(R.id.lvProfile);
+		lv.measure(0, 0);
+		lv.layout(0, 0, 480, 800);
+		lv.getChildAt(i).findViewById(R.id.cbProfileOnOff).performClick();
+	}
+
+	private int status(long id) {
+		MyDatabase db = new MyDatabase(app);
+		Cursor c = db.queryProfile("_id = " + id, null, null, null);
+		c.moveToFirst();
+		int s = c.getInt(2);
+		c.close();
+		db.close();
+		return s;
+	}
+
+	/** The profile the add button created: its editor is the next activity started. */
+	private long addProfile(ProfilePrefFragment f, String msg) {
+		f.onTitleButtonAddClick(null);
+		Intent editor = shadowOf(app).getNextStartedActivity();
+		assertEquals(SetupTab.class.getName(), editor.getComponent().getClassName());
+		long id = editor.getLongExtra("profile_id", -1);
+		// The user writes the message and leaves the editor, which saves the profile.
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.PKEY_REPLY_MSG), msg)
+				.putString(app.getString(R.string.PKEY_RESPOND_FOR), "60").commit();
+		Robolectric.buildActivity(AutoSmsPreference.class, editor).setup().pause().stop().destroy();
+		return id;
+	}
+
+	@Test
+	public void switchedOnProfileArmsAlarmsAndStartAlarmStartsAutoReply() throws Exception {
+		ProfilePrefFragment f = showFragment();
+		long id = addProfile(f, "Busy, call later");
+		f.onResume();
+		clickOnOff(f, 0);
+
+		assertEquals(1, status(id));
+		ShadowAlarmManager sam = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = sam.getScheduledAlarms();
+		assertEquals(2, alarms.size());
+		PendingIntent start = null;
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms)
+			if (shadowOf(a.operation).isBroadcastIntent())
+				start = a.operation;
+		assertNotNull(start);
+
+		start.send();
+		ShadowLooper.idleMainLooper();
+		Intent bg = shadowOf(app).getNextStartedService();
+		assertEquals(BgStartService.class.getName(), bg.getComponent().getClassName());
+		Robolectric.buildService(BgStartService.class, bg).create().startCommand(0, 1);
+		Intent svc = shadowOf(app).getNextStartedService();
+		assertEquals(AutoReplyService.class.getName(), svc.getComponent().getClassName());
+		assertEquals(AutoReplyService.SERVICE_MODE_START, svc.getIntExtra(AutoReplyService.SERVICE_MODE, 0));
+		assertEquals(id, svc.getLongExtra("profile_id", -1));
+	}
+
+	@Test
+	public void profileWithoutMessageIsRefused() {
+		ProfilePrefFragment f = showFragment();
+		long id = addProfile(f, "");
+		f.onResume();
+		clickOnOff(f, 0);
+
+		assertEquals(app.getString(R.string.NO_REPLY_MESSAGE_ERROR_TEXT), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, status(id));
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void stopAlarmSwitchesProfileOff() throws Exception {
+		ProfilePrefFragment f = showFragment();
+		long id = addProfile(f, "Driving");
+		f.onResume();
+		clickOnOff(f, 0);
+
+		ShadowAlarmManager sam = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : sam.getScheduledAlarms())
+			if (shadowOf(a.operation).isServiceIntent())
+				a.operation.send();
+		Intent stop = shadowOf(app).getNextStartedService();
+		assertEquals(BgStopService.class.getName(), stop.getComponent().getClassName());
+		Robolectric.buildService(BgStopService.class, stop).create().startCommand(0, 1);
+		assertEquals(0, status(id));
+	}
+
+	@Test
+	public void widgetTogglesItsProfile() {
+		ProfilePrefFragment f = showFragment();
+		long id = addProfile(f, "In a meeting");
+		MyDatabase db = new MyDatabase(app);
+		db.updateProfileAppWdgId(id, 7);
+		db.close();
+		Intent tap = new Intent(app, WidgetProfileUpdateService.class)
+				.putExtra(WidgetProfileUpdateService.CALL_FROM, WidgetProfileUpdateService.FROM_WIDGET)
+				.putExtra(WidgetProfileUpdateService.APP_WDG_ID, 7);
+
+		Robolectric.buildService(WidgetProfileUpdateService.class, tap).create().startCommand(0, 1);
+		assertEquals(1, status(id));
+		Robolectric.buildService(WidgetProfileUpdateService.class, tap).create().startCommand(0, 2);
+		assertEquals(0, status(id));
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void repeatScheduleTakesNextSelectedDay() {
+		Calendar from = Calendar.getInstance();
+		from.set(Calendar.HOUR_OF_DAY, 22);
+		from.set(Calendar.MINUTE, 0);
+		Calendar to = (Calendar) from.clone();
+		to.set(Calendar.HOUR_OF_DAY, 6);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		int mask = 1 << (tomorrow.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY);
+
+		long[] t = ProfilePrefFragment.getStartStopTimeForRepeat(from.getTimeInMillis(), to.getTimeInMillis(), mask);
+		Calendar s = Calendar.getInstance();
+		s.setTimeInMillis(t[0]);
+		assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), s.get(Calendar.DAY_OF_YEAR));
+		assertEquals(22, s.get(Calendar.HOUR_OF_DAY));
+		// 22:00 to 06:00 ends the next morning.
+		assertEquals(8 * 3600000L, t[1] - t[0]);
+		assertFalse(ProfilePrefFragment.isSheduleTimeValid(System.currentTimeMillis() - 1));
+	}
+}
