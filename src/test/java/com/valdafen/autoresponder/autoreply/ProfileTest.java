@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.autoreply.fragment.ProfilePrefFragment;
+
+import phonestore.PhoneStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +105,11 @@ public class ProfileTest {
 		assertEquals(AutoReplyService.class.getName(), svc.getComponent().getClassName());
 		assertEquals(AutoReplyService.SERVICE_MODE_START, svc.getIntExtra(AutoReplyService.SERVICE_MODE, 0));
 		assertEquals(id, svc.getLongExtra("profile_id", -1));
+		PhoneStore.register();
+		Robolectric.buildService(AutoReplyService.class, svc).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(AutoReplyService.AUTOREPLY_SERVICE_RUNNING, false));
+		assertEquals(id, PreferenceManager.getDefaultSharedPreferences(app).getLong(AutoReplyService.RUNNING_PROFILE_ID, -1));
 	}
 
 	@Test
@@ -137,12 +145,13 @@ public class ProfileTest {
 	public void widgetTogglesItsProfile() {
 		ProfilePrefFragment f = showFragment();
 		long id = addProfile(f, "In a meeting");
+		int wdg = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProfile.class, R.layout.widgetmain);
 		MyDatabase db = new MyDatabase(app);
-		db.updateProfileAppWdgId(id, 7);
+		db.updateProfileAppWdgId(id, wdg);
 		db.close();
 		Intent tap = new Intent(app, WidgetProfileUpdateService.class)
 				.putExtra(WidgetProfileUpdateService.CALL_FROM, WidgetProfileUpdateService.FROM_WIDGET)
-				.putExtra(WidgetProfileUpdateService.APP_WDG_ID, 7);
+				.putExtra(WidgetProfileUpdateService.APP_WDG_ID, wdg);
 
 		Robolectric.buildService(WidgetProfileUpdateService.class, tap).create().startCommand(0, 1);
 		assertEquals(1, status(id));
