@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.autoreply.fragment.ProfilePrefFragment;
+import com.valdafen.autoresponder.main.ItemListActivity;
 
 import phonestore.PhoneStore;
 
@@ -158,6 +159,32 @@ public class ProfileTest {
 		Robolectric.buildService(WidgetProfileUpdateService.class, tap).create().startCommand(0, 2);
 		assertEquals(0, status(id));
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void replyScreenDeletesChosenProfilesAndOverflowOpensOptions() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putInt(app.getString(R.string.PKEY_VERSION_CODE), 1).commit();
+		ItemListActivity a = Robolectric.buildActivity(ItemListActivity.class,
+				new Intent(app, ItemListActivity.class).putExtra(ItemListActivity.FRAGMENT_NAME, "rply")).setup().get();
+		ShadowLooper.idleMainLooper();
+		ProfilePrefFragment f = (ProfilePrefFragment) a.getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
+		a.findViewById(R.id.button2).performClick();
+		a.findViewById(R.id.button2).performClick();
+		f.onResume();
+
+		a.findViewById(R.id.button3).performClick();
+		ListView lv = (ListView) f.getView().findViewById(R.id.lvProfile);
+		lv.measure(0, 0);
+		lv.layout(0, 0, 480, 800);
+		lv.getChildAt(0).findViewById(R.id.checkbox1).performClick();
+		assertEquals(app.getString(R.string.TEXT_Delete) + " 1", a.btActionButton2.getText().toString());
+		a.findViewById(R.id.btAction2).performClick();
+		assertEquals(1, lv.getAdapter().getCount());
+
+		shadowOf(app).clearNextStartedActivities();
+		a.findViewById(R.id.btOverFlow).performClick();
+		assertEquals(AutoreplyOptions.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
