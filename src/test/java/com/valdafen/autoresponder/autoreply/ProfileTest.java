@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import com.valdafen.autoresponder.AfterBootAlarmSetter;
+import com.valdafen.autoresponder.AfterBootService;
 import com.valdafen.autoresponder.MyDatabase;
+import com.valdafen.autoresponder.RingerModeChangeReceiver;
+import com.valdafen.autoresponder.Util;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.autoreply.fragment.ProfilePrefFragment;
 import com.valdafen.autoresponder.main.ItemListActivity;
@@ -29,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -72,11 +80,15 @@ public class ProfileTest {
 		Intent editor = shadowOf(app).getNextStartedActivity();
 		assertEquals(SetupTab.class.getName(), editor.getComponent().getClassName());
 		long id = editor.getLongExtra("profile_id", -1);
-		// The user writes the message and leaves the editor, which saves the profile.
+		// The user writes the message in the editor's setup tab and leaves it, which saves the profile.
+		ActivityController<SetupTab> tab = Robolectric.buildActivity(SetupTab.class, editor).setup();
+		assertTrue(tab.get().getCurrentActivity() instanceof AutoSmsPreference);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.PKEY_REPLY_MSG), msg)
-				.putString(app.getString(R.string.PKEY_RESPOND_FOR), "60").commit();
-		Robolectric.buildActivity(AutoSmsPreference.class, editor).setup().pause().stop().destroy();
+				.putString(app.getString(R.string.PKEY_RESPOND_FOR), "60")
+				.putBoolean(app.getString(R.string.PKEY_QUICK_MSG), true)
+				.putString(app.getString(R.string.PKEY_OLD_MSG) + "0", "Back soon").commit();
+		tab.pause().stop().destroy();
 		return id;
 	}
 
@@ -143,22 +155,62 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void widgetTogglesItsProfile() {
+	public void widgetQuickSelectSwitchesItsProfileOnAndOff() {
 		ProfilePrefFragment f = showFragment();
 		long id = addProfile(f, "In a meeting");
 		int wdg = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProfile.class, R.layout.widgetmain);
 		MyDatabase db = new MyDatabase(app);
 		db.updateProfileAppWdgId(id, wdg);
 		db.close();
-		Intent tap = new Intent(app, WidgetProfileUpdateService.class)
-				.putExtra(WidgetProfileUpdateService.CALL_FROM, WidgetProfileUpdateService.FROM_WIDGET)
-				.putExtra(WidgetProfileUpdateService.APP_WDG_ID, wdg);
 
+		// Tap on the widget while off: the last messages are offered, the pick becomes the reply.
+		QuickSelectActivity qs = Robolectric.buildActivity(QuickSelectActivity.class, new Intent()
+				.putExtra(WidgetProfileUpdateService.APP_WDG_ID, wdg).putExtra(WidgetProfile.STATUS, WidgetProfile.ICON_OFF)).setup().get();
+		assertEquals(2, qs.getListAdapter().getCount());
+		qs.onListItemClick(qs.getListView(), null, 1, 1);
+		Intent tap = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(WidgetProfileUpdateService.class, tap).create().startCommand(0, 1);
 		assertEquals(1, status(id));
-		Robolectric.buildService(WidgetProfileUpdateService.class, tap).create().startCommand(0, 2);
+		assertTrue(ProfilePrefFragment.isReplyMsgValid(app, id));
+
+		// Tap while on: straight to the service, which switches it off.
+		Robolectric.buildActivity(QuickSelectActivity.class, new Intent()
+				.putExtra(WidgetProfileUpdateService.APP_WDG_ID, wdg).putExtra(WidgetProfile.STATUS, WidgetProfile.ICON_ON)).setup();
+		Robolectric.buildService(WidgetProfileUpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
 		assertEquals(0, status(id));
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void bootReArmsRunningProfile() {
+		MyDatabase db = new MyDatabase(app);
+		long id = db.insertProfile(0, "Night", 1, "0", 0, 0, 0, 0);
+		long now = System.currentTimeMillis();
+		db.updateProfileStartStopTime(id, new long[] { now + 60000, now + 3600000 });
+		db.close();
+		Util.newProfile(app, id);
+
+		new AfterBootAlarmSetter().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent boot = shadowOf(app).getNextStartedService();
+		assertEquals(AfterBootService.class.getName(), boot.getComponent().getClassName());
+		Robolectric.buildService(AfterBootService.class, boot).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void ringerLeavingSilentWhileProfileRunsIsAskedBack() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(AutoReplyService.AUTOREPLY_SERVICE_RUNNING, true).putBoolean(AutoReplyService.SILENT_MODE, true).commit();
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+
+		new RingerModeChangeReceiver().onReceive(app, new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+		Intent notice = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(RingerModeChangeNotice.class, notice).setup();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
 	}
 
 	@Test
