@@ -93,7 +93,7 @@ public class ProfilePrefFragment extends Fragment implements ItemListActivity.On
 			csListView.close();
 		}
 		csListView = myDB.queryProfile(null, null, null, null);
-		lvProfile.setAdapter(new ProfileCursorAdapter(ct, csListView));
+		lvProfile.setAdapter(new ProfileCursorAdapter(mActivity, csListView));
 	}
 
 	private class ProfileCursorAdapter extends CursorAdapter
