@@ -1,6 +1,7 @@
 package com.valdafen.autoresponder;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,9 @@ public class BluetoothStateChangeReceiver extends BroadcastReceiver {
 				// broadcast; getInt gives 0 when the extra is absent.
 				sp.edit().putInt(context.getString(R.string.PKEY_BT_STATE),state).commit();
 			}
+		} else {
+			// ACL_CONNECTED or ACL_DISCONNECTED: whether a Bluetooth device is connected, for "read over Bluetooth only"
+			sp.edit().putBoolean(context.getString(R.string.PKEY_BT_DEVICE_CNNTED), intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED)).commit();
 		}
 	}
 

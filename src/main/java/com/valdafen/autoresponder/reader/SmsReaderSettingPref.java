@@ -1,14 +1,10 @@
 package com.valdafen.autoresponder.reader;
 
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -22,7 +18,6 @@ import android.provider.Settings;
 
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.Util;
-import com.valdafen.autoresponder.main.ItemListActivity;
 
 /**
  * Settings screen for SMS reading: TTS engine choice, Google TTS language, Bluetooth-only mode and
@@ -167,45 +162,15 @@ public class SmsReaderSettingPref extends PreferenceActivity {
     };
 
     /**
-     * Shows or cancels the ongoing "SMS reading enabled" notification. Both paths use id 4, so
-     * showing again replaces it and cancel removes it.
+     * Shows or cancels the ongoing "SMS reading enabled" notification (id 4), which
+     * ReaderNotificationService holds while it runs.
      */
     public static void showNotification(Context context, boolean bShow) {
+        Intent intent = new Intent(context, ReaderNotificationService.class);
         if (bShow) {
-            CharSequence notiTickerText = context.getString(R.string.TEXT_Sms_Reading_Enabled);
-            // The PendingIntent to launch our activity if the user selects
-            // this notification
-            Intent notificationIntent;
-            notificationIntent = new Intent(context, ItemListActivity.class);
-            int flags = 0;
-            // Request code 0 and no flags; tapping the notification opens ItemListActivity.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, flags);
-            CharSequence notiContentTitle = notiTickerText;
-            CharSequence notiContentText = context.getString(R.string.TEXT_SMS_AUTO_READING_DESP);
-
-            // Set the info for the views that show in the notification panel.
-            Notification notification;
-            // Notification.Builder needs API 11, so older versions use the legacy constructor.
-            // Here NO_CLEAR plus ONGOING_EVENT match setOngoing(true) and setAutoCancel(false)
-            // below.
-            if (Build.VERSION.SDK_INT < 11) {
-                notification = new Notification(R.drawable.ic_stat_reader, notiTickerText, System.currentTimeMillis());
-                notification.flags |= Notification.FLAG_NO_CLEAR;
-                notification.flags |= Notification.FLAG_ONGOING_EVENT;
-                notification.number = 0;
-                notification.setLatestEventInfo(context, notiContentTitle, notiContentText, contentIntent);
-            } else {
-                Notification.Builder mBuilder = new Notification.Builder(context).setContentTitle(notiContentTitle).setContentText(notiContentText)
-                        .setSmallIcon(R.drawable.ic_stat_reader).setContentIntent(contentIntent).setTicker(notiTickerText).setAutoCancel(false).setOngoing(true);
-                notification = mBuilder.getNotification();
-            }
-
-            NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNM.notify(4, notification);
+            context.startService(intent);
         } else {
-            NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNM.cancel(4);
+            context.stopService(intent);
         }
-
     }
 }

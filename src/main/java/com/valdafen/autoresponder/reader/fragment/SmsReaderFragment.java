@@ -1,6 +1,5 @@
-package com.valdafen.autoresponder.reader;
+package com.valdafen.autoresponder.reader.fragment;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,36 +14,41 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.valdafen.autoresponder.Ads;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.Util;
 import com.valdafen.autoresponder.autoreply.AutoReplyService;
+import com.valdafen.autoresponder.main.ItemListActivity;
+import com.valdafen.autoresponder.reader.ReaderService;
+import com.valdafen.autoresponder.reader.SmsReaderSettingPref;
+import com.valdafen.autoresponder.reader.SmsReaderUpdateWidgetService;
 
 import java.util.Calendar;
 
 /**
  * Shows inbox SMS for a chosen date range and reads the one on screen aloud through ReaderService.
- * It can also read every message in the range, from newest to oldest.
+ * It can also read every message in the range, from newest to oldest. The "rdr" screen of
+ * ItemListActivity, whose overflow button opens the settings.
  */
-public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
-		CompoundButton.OnCheckedChangeListener, TextToSpeech.OnUtteranceCompletedListener {
-	private LinearLayout parent;
-	private Ads mAds;
+public class SmsReaderFragment extends Fragment implements TextToSpeech.OnInitListener,
+		CompoundButton.OnCheckedChangeListener, TextToSpeech.OnUtteranceCompletedListener,
+		ItemListActivity.OnOverFlowButtonClickListener {
 
 	Context _context;
 	private TextToSpeech mTts;
@@ -73,66 +77,65 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 	public Handler h = new Handler();
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		Util.onActivityCreateSetTheme(this);
-		Util.setLocale(getBaseContext());
-		setContentView(R.layout.sms_reader_layout);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Util.onActivityCreateSetTheme(getActivity());
+		Util.setLocale(getActivity().getBaseContext());
+		View v = inflater.inflate(R.layout.sms_reader_layout, container, false);
 
-		_context = this;
+		_context = getActivity();
 
-		sp = PreferenceManager.getDefaultSharedPreferences(this);
+		sp = PreferenceManager.getDefaultSharedPreferences(_context);
 
-		// Setting button
-		btSetting = (Button) findViewById(R.id.btSetting);
-		btSetting.setOnClickListener(btSettingOnClick);
+		// Setting button: ItemListActivity's overflow button takes its place
+		btSetting = (Button) v.findViewById(R.id.btSetting);
+		btSetting.setVisibility(View.GONE);
 
 		// Read button
-		btRead = (Button) findViewById(R.id.btRead);
+		btRead = (Button) v.findViewById(R.id.btRead);
 		btRead.setOnClickListener(btReadOnClick);
 
 		// Read all button
-		btReadAll = (Button) findViewById(R.id.btReadAll);
+		btReadAll = (Button) v.findViewById(R.id.btReadAll);
 		btReadAll.setOnClickListener(btReadAllOnClick);
 
 		// Pause button
-		btPause = (Button) findViewById(R.id.btPause);
+		btPause = (Button) v.findViewById(R.id.btPause);
 		btPause.setOnClickListener(btPauseOnClick);
 		// Pause is only offered while Read All is in progress.
 		btPause.setVisibility(Button.INVISIBLE);
 
 		// Stop button
-		btStop = (Button) findViewById(R.id.btStop);
+		btStop = (Button) v.findViewById(R.id.btStop);
 		btStop.setOnClickListener(btStopOnClick);
 
 		// Previous message button
-		btPrev = (Button) findViewById(R.id.btPrev);
+		btPrev = (Button) v.findViewById(R.id.btPrev);
 		btPrev.setOnClickListener(btPrevOnClick);
 
 		// Next message button
-		btNext = (Button) findViewById(R.id.btNext);
+		btNext = (Button) v.findViewById(R.id.btNext);
 		btNext.setOnClickListener(btNextOnClick);
 
 		// Check Button SMS Auto Reading
-		cbSmsAutoReading = (CheckBox) findViewById(R.id.cbSmsAutoRead);
+		cbSmsAutoReading = (CheckBox) v.findViewById(R.id.cbSmsAutoRead);
 		cbSmsAutoReading.setOnCheckedChangeListener(this);
 		cbSmsAutoReading.setChecked(sp.getBoolean(
 				getString(R.string.PKEY_AUTO_READING), false));
 
-		etMsgReceived = (EditText) findViewById(R.id.etMsgReceived);
+		etMsgReceived = (EditText) v.findViewById(R.id.etMsgReceived);
 		etMsgReceived.setEnabled(true);
 
-		etFrom = (EditText) findViewById(R.id.etFrom);
+		etFrom = (EditText) v.findViewById(R.id.etFrom);
 		etFrom.setEnabled(true);
 
-		tvTime = (TextView) findViewById(R.id.tvTime);
-		tvFilter = (TextView) findViewById(R.id.textFilter);
-		tvMessageCount = (TextView) findViewById(R.id.textMessage);
+		tvTime = (TextView) v.findViewById(R.id.tvTime);
+		tvFilter = (TextView) v.findViewById(R.id.textFilter);
+		tvMessageCount = (TextView) v.findViewById(R.id.textMessage);
 
 		// Sms filter spinner
-		spnFilter = (Spinner) findViewById(R.id.spnFilter);
+		spnFilter = (Spinner) v.findViewById(R.id.spnFilter);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-				this, R.array.msg_filter_array,
+				_context, R.array.msg_filter_array,
 				android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnFilter.setAdapter(adapter);
@@ -140,19 +143,16 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 		int spnPos = sp.getInt(getString(R.string.PKEY_MSG_FILTER), 0);
 		spnFilter.setSelection(spnPos);
 
-		parent = (LinearLayout) findViewById(R.id.llAdview);
-		mAds = new Ads(this, h, parent);
-
 		// get audio manager
-		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		am = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
 		// get the current volume
 		final int volume = sp.getInt(getString(R.string.PKEY_READER_VOLUME),
 				am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		sp.edit().putInt(getString(R.string.PKEY_READER_VOLUME), volume)
 				.commit();
 
-		seekbarVolume = (SeekBar) findViewById(R.id.seekbarVolume);
+		seekbarVolume = (SeekBar) v.findViewById(R.id.seekbarVolume);
 		seekbarVolume.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		seekbarVolume.setProgress(volume);
 		seekbarVolume
@@ -178,7 +178,7 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 				});
 
 		// Check use media volume
-		cbSetVolume = (CheckBox) findViewById(R.id.cbUseMediaVol);
+		cbSetVolume = (CheckBox) v.findViewById(R.id.cbUseMediaVol);
 		cbSetVolume.setOnCheckedChangeListener(this);
 		boolean bUseMediaVol = sp.getBoolean(
 				getString(R.string.PKEY_USE_MEDIA_VOLUME), false);
@@ -187,6 +187,7 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 		cbSetVolume.setChecked(!bUseMediaVol);
 		seekbarVolume.setEnabled(bUseMediaVol ? false : true);
 		bOnCreate = true;
+		return v;
 	}
 
 	@Override
@@ -211,7 +212,7 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 			pDlg.setMessage(getString(R.string.TEXT_CHECKING_TEXT_TO_SPEECH_SUPPORT));
 			pDlg.show();
 		} else {
-			mTts = new TextToSpeech(this, this);
+			mTts = new TextToSpeech(_context, this);
 		}
 	}
 
@@ -242,19 +243,18 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 		}
 		if (c != null)
 			c.close();
-		mAds.OnDestroy();
 		super.onDestroy();
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == MY_DATA_CHECK_CODE) {
 			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				// success, create the TTS instance
 				sp.edit()
 						.putBoolean(getString(R.string.PKEY_TTS_ENGINE_OK),
 								true).commit();
-				mTts = new TextToSpeech(this, this);
+				mTts = new TextToSpeech(_context, this);
 			} else {
 				if (pDlg != null)
 					pDlg.cancel();
@@ -265,7 +265,7 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 								false).commit();
 
 				// missing data, ask to install it
-				AlertDialog.Builder alb = new AlertDialog.Builder(this);
+				AlertDialog.Builder alb = new AlertDialog.Builder(_context);
 				alb.setTitle(getString(R.string.TEXT_INSTALL_TTS_ENGINE));
 				alb
 						.setMessage(getString(R.string.TEXT_TTS_ENGINE_NOT_INSTALL_ASK_TO_INSTALL));
@@ -306,7 +306,7 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 
 	public void onCheckedChanged(CompoundButton cpButton, boolean bChecked) {
 		SharedPreferences sp = PreferenceManager
-				.getDefaultSharedPreferences(this);
+				.getDefaultSharedPreferences(_context);
 
 		boolean bShowNoti = sp.getBoolean(
 				getString(R.string.PKEY_SHOW_READER_NOTI), false);
@@ -327,10 +327,10 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 			}
 
 			// Tells the widget service that auto reading was toggled so the widget can refresh.
-			Intent i = new Intent(this, SmsReaderUpdateWidgetService.class);
+			Intent i = new Intent(_context, SmsReaderUpdateWidgetService.class);
 			i.putExtra("call_from",
 					SmsReaderUpdateWidgetService.FROM_ACTIVITY);
-			startService(i);
+			_context.startService(i);
 		} else if (cpButton == cbSetVolume) {
 			if (bChecked) {
 				sp.edit().putBoolean(
@@ -346,13 +346,10 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 		}
 	}
 
-	private View.OnClickListener btSettingOnClick = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			Intent intent = new Intent(v.getContext(), SmsReaderSettingPref.class);
-			startActivity(intent);
-		}
-	};
+	public void onOverFlowButtonClick(View v) {
+		Intent intent = new Intent(v.getContext(), SmsReaderSettingPref.class);
+		startActivity(intent);
+	}
 
 	private View.OnClickListener btReadOnClick = new View.OnClickListener() {
 		@Override
@@ -580,7 +577,7 @@ public class SmsReader extends Activity implements TextToSpeech.OnInitListener,
 		if (c != null && c.getCount() > 0) {
 			// Column indexes follow the projection in the filter listener: 2 = address, 3 = body,
 			// 4 = date.
-			tvTime.setText(Util.getDateTimeString(this, c.getLong(4), false));
+			tvTime.setText(Util.getDateTimeString(_context, c.getLong(4), false));
 			String[] contactInfo = AutoReplyService.getContactId_Name(_context, c.getString(2));
 
 			etFrom.setText(contactInfo[1]);
