@@ -1,0 +1,92 @@
+package com.valdafen.autoresponder.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import com.android.internal.telephony.gsm.SmsMessage;
+import com.valdafen.autoresponder.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import phonestore.PhoneStore;
+
+/** An incoming SMS read aloud: SmsReaderReceiver -> alarm -> AlarmReceiverSmsReader -> SmsReadOut -> ReaderService. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoReadingTest {
+	private Application app;
+	private SharedPreferences sp;
+	private ShadowAlarmManager alarms;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		PhoneStore.register();
+		PhoneStore.addContact(app.getContentResolver(), "Alice", "+15551234567");
+		sp = PreferenceManager.getDefaultSharedPreferences(app);
+		sp.edit().putBoolean(app.getString(R.string.PKEY_AUTO_READING), true)
+				.putString(app.getString(R.string.PKEY_BEFORE_SENDER), app.getString(R.string.TEXT_YOU_HAVE_A_MESSAGE_FROM))
+				.putString(app.getString(R.string.PKEY_AFTER_SENDER), app.getString(R.string.TEXT_AND_THE_MESSAGE_READ)).commit();
+		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** Delivers an SMS; returns the reading alarm it set, or null. */
+	private ShadowAlarmManager.ScheduledAlarm deliver(String from, String body) {
+		SmsMessage.SubmitPdu p = SmsMessage.getDeliverPdu(null, from, body, System.currentTimeMillis());
+		byte[] pdu = new byte[p.encodedMessage.length + 1];
+		System.arraycopy(p.encodedMessage, 0, pdu, 1, p.encodedMessage.length);
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu }));
+		shadowOf(Looper.getMainLooper()).idle();
+		return alarms.getNextScheduledAlarm();
+	}
+
+	@Test
+	public void incomingSmsIsSpokenWithTheSenderTexts() throws Exception {
+		deliver("+15551234567", "Lunch at noon?").operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(SmsReadOut.class, shadowOf(app).getNextStartedActivity()).create();
+		Robolectric.buildService(ReaderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		System.out.println("Spoken: " + shadowOf(tts).getLastSpokenText());
+		assertEquals("You have a message from Alice and the message reads Lunch at noon?", shadowOf(tts).getLastSpokenText());
+	}
+
+	@Test
+	public void nothingIsReadWhenOffSilentOrWithoutBluetoothDevice() {
+		sp.edit().putBoolean(app.getString(R.string.PKEY_AUTO_READING), false).commit();
+		assertNull(deliver("+15551234567", "a"));
+		sp.edit().putBoolean(app.getString(R.string.PKEY_AUTO_READING), true)
+				.putBoolean(app.getString(R.string.PKEY_READING_OFF_IN_SILENT_MODE), true).commit();
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		assertNull(deliver("+15551234567", "b"));
+		sp.edit().putBoolean(app.getString(R.string.PKEY_READING_OFF_IN_SILENT_MODE), false)
+				.putBoolean(app.getString(R.string.PKEY_READ_BLUETOOTH_ONLY), true).commit();
+		assertNull(deliver("+15551234567", "c"));
+		// BluetoothStateChangeReceiver records a device's connection
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AlarmReceiverSmsReader.alarmActionSmsReader, shadowOf(deliver("+15551234567", "d").operation).getSavedIntent().getAction());
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(deliver("+15551234567", "e"));
+	}
+}
