@@ -474,6 +474,17 @@ public class MyDatabase extends SQLiteOpenHelper {
 		db().insert("instant_message", null, v);
 	}
 
+	public void insertInstantContact(long contactId, String name) {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", contactId);
+		v.put("disp_name", name);
+		db().insert("instant_msg", null, v);
+	}
+
+	public void deleteInstantContact(long rowId) {
+		db().delete("instant_msg", "_id = ?", new String[] { Long.toString(rowId) });
+	}
+
 	public void deleteAllInstantContact() {
 		db().delete("instant_msg", null, null);
 	}
