@@ -113,7 +113,11 @@ public class InstantMessageFragment extends Fragment implements ItemListActivity
 	}
 
 	private static Bitmap getPhotoBitmap(Context context, long contactId) {
-		Bitmap bm = BitmapFactory.decodeStream(openPhoto(context, contactId));
+		Bitmap bm = null;
+		InputStream is = openPhoto(context, contactId);
+		if (is != null) {
+			bm = BitmapFactory.decodeStream(is);
+		}
 		if (bm == null) {
 			bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.android_logo);
 		}
