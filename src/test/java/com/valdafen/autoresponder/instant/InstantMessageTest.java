@@ -86,7 +86,7 @@ public class InstantMessageTest {
 	}
 
 	@Test
-	public void sendSendsTypedTextAndRecordsLastInstantContact() throws Exception {
+	public void sendSendsTypedTextWithPickedTemplateAndRecordsLastInstantContact() throws Exception {
 		ArrayList<String> numbers = new ArrayList<String>();
 		numbers.add("5551234");
 		ArrayList<android.graphics.Bitmap> photo = new ArrayList<android.graphics.Bitmap>();
@@ -94,7 +94,11 @@ public class InstantMessageTest {
 		Intent i = new Intent(app, InstantMessageInput.class).putExtra(InstantMessageInput.CONTACT_NAME, "Ann Lee")
 				.putStringArrayListExtra(InstantMessageInput.NUMBERS, numbers).putParcelableArrayListExtra("Bitmap", photo);
 		InstantMessageInput a = Robolectric.buildActivity(InstantMessageInput.class, i).setup().get();
-		((EditText) a.findViewById(R.id.etMsg)).setText("On my way");
+		((EditText) a.findViewById(R.id.etMsg)).setText("On my ");
+		a.findViewById(R.id.btTemplate).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(1, pick.getIntExtra("Pick", 0));
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("text", "way"));
 		a.findViewById(R.id.btSend).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
