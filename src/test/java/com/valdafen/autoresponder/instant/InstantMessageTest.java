@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
-import com.valdafen.autoresponder.instant.fragment.InstantMessageFragment;
 import com.valdafen.autoresponder.main.ItemListActivity;
 
 import org.junit.Before;
@@ -53,11 +52,11 @@ public class InstantMessageTest {
 	private ItemListActivity openInstantScreen(Intent extras) {
 		Intent i = extras == null ? new Intent() : extras;
 		i.setClass(app, ItemListActivity.class).putExtra("fragment_name", "inst");
-		return Robolectric.buildActivity(ItemListActivity.class, i).setup().get();
-	}
-
-	private InstantMessageFragment fragment(ItemListActivity a) {
-		return (InstantMessageFragment) a.getSupportFragmentManager().getFragments().get(0);
+		// the disclaimer was agreed to on an earlier run
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.PKEY_VERSION_CODE), 1).commit();
+		ItemListActivity a = Robolectric.buildActivity(ItemListActivity.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
 	}
 
 	private void assertComposeFor(Intent compose, String name, String number) {
@@ -69,7 +68,7 @@ public class InstantMessageTest {
 	@Test
 	public void addedContactIsListedAndOpensComposeScreen() {
 		ItemListActivity a = openInstantScreen(null);
-		fragment(a).onTitleButtonAddClick(null);
+		a.findViewById(R.id.button2).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
