@@ -85,6 +85,27 @@ public class InstantMessageTest {
 	}
 
 	@Test
+	public void deleteModeDeletesTickedContactsAndBackLeavesIt() {
+		MyDatabase db = new MyDatabase(app);
+		db.insertInstantContact(contactId, "Ann Lee");
+		db.insertInstantContact(contactId, "Bob Roe");
+		db.close();
+		ItemListActivity a = openInstantScreen(null);
+		ListView lv = (ListView) a.findViewById(R.id.lvInstant);
+		a.findViewById(R.id.button3).performClick();
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.checkbox1).performClick();
+		assertEquals(app.getString(R.string.TEXT_Delete) + " 1", a.btActionButton2.getText().toString());
+		a.findViewById(R.id.btAction2).performClick();
+		assertEquals(1, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+
+		a.findViewById(R.id.button3).performClick();
+		a.onBackPressed();
+		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.checkbox1).getVisibility());
+	}
+
+	@Test
 	public void sendSendsTypedTextWithPickedTemplateAndRecordsLastInstantContact() throws Exception {
 		ArrayList<String> numbers = new ArrayList<String>();
 		numbers.add("5551234");
