@@ -17,6 +17,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.android.internal.telephony.gsm.SmsMessage;
 import com.valdafen.autoresponder.R;
+import com.valdafen.autoresponder.SmsReaderReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +54,7 @@ public class AutoReadingTest {
 		SmsMessage.SubmitPdu p = SmsMessage.getDeliverPdu(null, from, body, System.currentTimeMillis());
 		byte[] pdu = new byte[p.encodedMessage.length + 1];
 		System.arraycopy(p.encodedMessage, 0, pdu, 1, p.encodedMessage.length);
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu }));
-		shadowOf(Looper.getMainLooper()).idle();
+		new SmsReaderReceiver().onReceive(app, new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu }));
 		return alarms.getNextScheduledAlarm();
 	}
 

@@ -12,13 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valdafen.autoresponder.R;
-import com.valdafen.autoresponder.reader.fragment.SmsReaderFragment;
+import com.valdafen.autoresponder.main.ItemListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +29,12 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import phonestore.PhoneStore;
 
-/** The "rdr" screen: inbox messages of the chosen period, read one aloud; auto reading and settings. */
+/** ItemListActivity's "rdr" screen (SmsReaderFragment): inbox messages of the chosen period, read one aloud; auto reading and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReaderFragmentTest {
 	private Application app;
 	private SharedPreferences sp;
-	private SmsReaderFragment f;
+	private ItemListActivity act;
 	private View v;
 
 	private void inbox(String from, String body, long date) {
@@ -54,12 +53,13 @@ public class SmsReaderFragmentTest {
 		inbox("+15550000000", "Ten days old", System.currentTimeMillis() - 10 * 24 * 3600 * 1000L);
 		inbox("+15551234567", "Hello from today", System.currentTimeMillis());
 		sp = PreferenceManager.getDefaultSharedPreferences(app);
-		sp.edit().putBoolean(app.getString(R.string.PKEY_TTS_ENGINE_OK), true).commit();
-		FragmentActivity act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		f = new SmsReaderFragment();
-		act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		// the disclaimer was agreed to on an earlier run; the TTS data check passed
+		sp.edit().putBoolean(app.getString(R.string.PKEY_TTS_ENGINE_OK), true)
+				.putInt(app.getString(R.string.PKEY_VERSION_CODE), 1).commit();
+		act = Robolectric.buildActivity(ItemListActivity.class,
+				new Intent(app, ItemListActivity.class).putExtra(ItemListActivity.FRAGMENT_NAME, "rdr")).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		v = f.getView();
+		v = act.getSupportFragmentManager().findFragmentById(R.id.item_detail_container).getView();
 	}
 
 	private String text(int id) {
@@ -91,7 +91,7 @@ public class SmsReaderFragmentTest {
 		assertTrue(sp.getBoolean(app.getString(R.string.PKEY_AUTO_READING), false));
 		assertEquals(ReaderNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(SmsReaderUpdateWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		f.onOverFlowButtonClick(v);
+		act.findViewById(R.id.btOverFlow).performClick();
 		assertEquals(SmsReaderSettingPref.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
