@@ -260,6 +260,11 @@ public class MyDatabase extends SQLiteOpenHelper {
 		db().delete(HISTORY_TABLE_NAME, null, null);
 	}
 
+	/** One log row, for the log screen's delete mode. */
+	public void deleteHistory(long id) {
+		db().delete(HISTORY_TABLE_NAME, "_id = ?", new String[] { Long.toString(id) });
+	}
+
 	// ---- numbers already answered while a profile runs ----
 
 	public void insertReplyOnce(String number) {
