@@ -1,6 +1,7 @@
 package com.valdafen.autoresponder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +20,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.valdafen.autoresponder.autoreply.AutoReplyService;
+import com.valdafen.autoresponder.autoreply.LocationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -61,8 +66,9 @@ public class AutoReplyEngineTest {
 		db.close();
 		Intent i = new Intent(app, AutoReplyService.class).putExtra(AutoReplyService.SERVICE_MODE, AutoReplyService.SERVICE_MODE_START)
 				.putExtra("profile_id", id);
-		Robolectric.buildService(AutoReplyService.class, i).create().startCommand(0, 1);
+		ServiceController<AutoReplyService> svc = Robolectric.buildService(AutoReplyService.class, i).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		svc.destroy();
 	}
 
 	/** An SMS arrives: the phone stores it in the inbox and broadcasts SMS_RECEIVED. Returns the replies sent. */
@@ -93,10 +99,14 @@ public class AutoReplyEngineTest {
 			alarm.operation.send();
 			shadowOf(Looper.getMainLooper()).idle();
 			pause();
-			Robolectric.buildService(AutoReplyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+			ServiceController<AutoReplyService> svc = Robolectric.buildService(AutoReplyService.class, shadowOf(app).getNextStartedService())
+					.create().startCommand(0, 2);
 			ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 			for (int t = 0; t < 10; t++) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				Intent started = shadowOf(app).getNextStartedService();
+				if (started != null)
+					Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
 				ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
 				if (p != null) {
 					sent.add(p.getDestinationAddress() + ": " + p.getText());
@@ -104,6 +114,7 @@ public class AutoReplyEngineTest {
 					p.getSentIntent().send(app, Activity.RESULT_OK, null);
 				}
 			}
+			svc.destroy();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -163,5 +174,17 @@ public class AutoReplyEngineTest {
 		assertEquals(1, receiveSms("5551234", "One").size());
 		assertEquals(0, receiveSms("5551234", "Two").size());
 		assertEquals(1, logRows());
+	}
+
+	@Test
+	public void replyWithTheLocationWaitsForLocationService() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(35.5);
+		l.setLongitude(139.25);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		startProfile("data23", "true");
+		String reply = receiveSms("5551234", "Where are you?").get(0);
+		assertTrue(reply, reply.startsWith("5551234: I am busy\nMy Location @") && reply.endsWith(" : http://maps.google.com/maps?q=35.5,139.25"));
 	}
 }
