@@ -480,6 +480,26 @@ public class MyDatabase extends SQLiteOpenHelper {
 
 	// ---- message templates ----
 
+	public Cursor queryMessageTemplate(String selection, String[] selectionArgs, String orderBy) {
+		return db().query("msg_template", null, selection, selectionArgs, null, null, orderBy);
+	}
+
+	public long insertMessageTemplate(String msg) {
+		ContentValues v = new ContentValues();
+		v.put("msg", msg);
+		return db().insert("msg_template", null, v);
+	}
+
+	public void updateMessageTemplate(long id, String msg) {
+		ContentValues v = new ContentValues();
+		v.put("msg", msg);
+		updateById("msg_template", id, v);
+	}
+
+	public void deleteMessageTemplate(long id) {
+		db().delete("msg_template", "_id = ?", new String[] { Long.toString(id) });
+	}
+
 	public void deleteAllMessageTemplate() {
 		db().delete("msg_template", null, null);
 	}

@@ -907,6 +907,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         fragment = new GroupTemplateFragment();
         setOnActBarButtonAddClickListener(((GroupTemplateFragment) fragment));
         setOnTitleButtonDeleteClickListener(((GroupTemplateFragment) fragment));
+        setOnTitleButtonSortClickListener(((GroupTemplateFragment) fragment), R.drawable.ic_menu_import);
         setOnActionButtonSelectClickListener(((GroupTemplateFragment) fragment));
         setOnActionButtonDeleteClickListener(((GroupTemplateFragment) fragment));
         setOnBackKeyPressedListener(((GroupTemplateFragment) fragment));
