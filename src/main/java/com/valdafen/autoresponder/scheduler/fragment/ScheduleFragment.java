@@ -1,4 +1,4 @@
-package com.valdafen.autoresponder.scheduler;
+package com.valdafen.autoresponder.scheduler.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,15 +9,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.LayoutAnimationController;
 import android.widget.AdapterView;
-import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -26,28 +26,30 @@ import com.valdafen.autoresponder.Ani;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.Util;
+import com.valdafen.autoresponder.main.ItemListActivity;
+import com.valdafen.autoresponder.scheduler.ScheduleOptions;
+import com.valdafen.autoresponder.scheduler.ScheduleSmsService;
+import com.valdafen.autoresponder.scheduler.SchedulerAdd;
 
 import java.util.Calendar;
 
-import net.londatiga.android.ActionItem;
-import net.londatiga.android.QuickAction;
-
 /**
- * A single activity serves both tabs. tabName decides which statuses are listed, which button is
- * hidden, whether Pause is offered and whether the options menu appears.
+ * A single fragment serves both screens ("schd" and its log "schdhstry"). tabName decides which
+ * statuses are listed and whether the "add new" hint appears; ItemListActivity registers the add,
+ * overflow and pause buttons for the schedule screen only. A row click selects the row and shows
+ * ItemListActivity's action bar, whose send, edit, copy and pause buttons act on that row.
  */
-public class Scheduler extends Activity
+public class ScheduleFragment extends Fragment implements ItemListActivity.OnOverFlowButtonClickListener,
+		ItemListActivity.OnTitleButtonActClickListener, ItemListActivity.OnTitleButtonDeleteClickListener,
+		ItemListActivity.OnActionButtonSelectClickListener, ItemListActivity.OnActionButtonDeleteClickListener,
+		ItemListActivity.OnBackKeyPressedListener, ItemListActivity.OnActionButtonSendClickListener,
+		ItemListActivity.OnActionButtonEditClickListener, ItemListActivity.OnActionButtonCopyClickListener,
+		ItemListActivity.OnActionButtonPauseClickListener
 {
-	public static final String TAB_NAME = "TabName";
+	public static final String TAB_NAME = "type";
 	public static final String TAB_NAME_SCHEDULE = "schedule";
 	public static final String TAB_NAME_HISTORY = "history";
 	public static final String TAB_NAME_BIRTHDAY = "birthday";
-	
-	private final static int ID_SEND_NOW = 1;
-	private final static int ID_EDIT = 2;
-	private final static int ID_COPY = 3;
-	private final static int ID_DELETE = 4;
-	private final static int ID_PAUSE = 5;
 	
 	private MyDatabase myDB = null;
 	private Cursor csListView = null;
@@ -55,79 +57,58 @@ public class Scheduler extends Activity
 	private LayoutAnimationController listLayoutAniController;
 	private TextView tvInfo;
 	
-	private QuickAction mQuickAction;
+	private Activity mActivity;
 	private Context ct;
 	
 	private String tabName = "";
+	/** List position of the row the action bar acts on; -1 while no row is selected. */
+	private int iPosition = -1;
+	private SparseBooleanArray selection = new SparseBooleanArray();
+	private boolean bAllSelected = false;
+	private boolean bDeleteMode = false;
 	
-	public void onCreate(Bundle savedInstanceState)
+	public ScheduleFragment() {
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
-		Util.onActivityCreateSetTheme(this);
+		mActivity = getActivity();
+		Util.onActivityCreateSetTheme(mActivity);
 		
-		Util.setLocale(this.getBaseContext());
+		Util.setLocale(mActivity.getBaseContext());
 		
-		setContentView(R.layout.scheduler_list_layout);
+		View v = inflater.inflate(R.layout.scheduler_list_layout, container, false);
 		
-		ct = this;
+		ct = mActivity;
 		
-		Bundle extras = getIntent().getExtras();
-		// Without extras the activity opens as the history view.
-		if( extras != null ) tabName = extras.getString(Scheduler.TAB_NAME);
-		else tabName = Scheduler.TAB_NAME_HISTORY;
+		Bundle extras = getArguments();
+		// Without arguments the fragment opens as the history view.
+		if( extras != null ) tabName = extras.getString(ScheduleFragment.TAB_NAME);
+		else tabName = ScheduleFragment.TAB_NAME_HISTORY;
 		
 		
-		myDB = new MyDatabase(this);
+		myDB = new MyDatabase(ct);
 		
-        Button btAdd = (Button)findViewById(R.id.btAdd);
-        btAdd.setOnClickListener(btAddOnClickListener);
-        Button btDelete = (Button)findViewById(R.id.btDelete);
-        btDelete.setOnClickListener(btDeleteOnClickListener);
-        tvInfo = (TextView)findViewById(R.id.tvInfo);
+        // ItemListActivity's title bar holds add and delete, so the layout's own buttons stay hidden.
+        v.findViewById(R.id.btAdd).setVisibility(View.GONE);
+        v.findViewById(R.id.btDelete).setVisibility(View.GONE);
+        tvInfo = (TextView)v.findViewById(R.id.tvInfo);
         tvInfo.setText(R.string.TEXT_SCHEDULE_ADD_NEW_INFO);
         tvInfo.setVisibility(View.INVISIBLE);
         
-        if( myDB == null ) myDB = new MyDatabase(this); 
-    	if( csListView != null ) csListView.close();
-    	
-    		// The schedule tab hides the delete-all button and the history tab hides the add
-    		// button.
-    		if( Scheduler.TAB_NAME_SCHEDULE.equals(tabName) ){
-    			btDelete.setVisibility(View.GONE);
-    		}else if( Scheduler.TAB_NAME_HISTORY.equals(tabName) ){
-            	btAdd.setVisibility(View.GONE);
-    		}        	
-    		
-    	lvSchedule = (ListView)findViewById(R.id.lvScheduler);
+    	lvSchedule = (ListView)v.findViewById(R.id.lvScheduler);
+    	lvSchedule.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     	lvSchedule.setOnItemClickListener(lvScheduleOnItemClickListener);
     	listLayoutAniController = Ani.getListLayoutAniController();
  
-        
-        ActionItem sendNowItem 	= new ActionItem(ID_SEND_NOW,	getString(R.string.MTIT_SEND_NOW), 	getResources().getDrawable(R.drawable.ic_menu_send));
-        ActionItem editItem 	= new ActionItem(ID_EDIT, 		getString(R.string.MTIT_EDIT), 		getResources().getDrawable(R.drawable.ic_menu_edit));
-        ActionItem copyItem 	= new ActionItem(ID_COPY, 		getString(R.string.MTIT_COPY), 		getResources().getDrawable(R.drawable.ic_menu_copy));
-        ActionItem deleteItem 	= new ActionItem(ID_DELETE, 	getString(R.string.MTIT_DELETE), 	getResources().getDrawable(R.drawable.ic_menu_delete));
-        ActionItem pauseItem 	= new ActionItem(ID_PAUSE, 		getString(R.string.MTIT_PAUSE), 	getResources().getDrawable(R.drawable.ic_media_pause));
-        
-        mQuickAction 	= new QuickAction(this);
-        
-        mQuickAction.addActionItem(sendNowItem);
-        mQuickAction.addActionItem(editItem);
-        mQuickAction.addActionItem(copyItem);
-        // Pause is offered only in the schedule tab. Popup items appear in the order they are
-        // added.
-        if( Scheduler.TAB_NAME_SCHEDULE.equals(tabName) ) mQuickAction.addActionItem(pauseItem);
-        mQuickAction.addActionItem(deleteItem);
-
-        //setup the action item click listener
-        mQuickAction.setOnActionItemClickListener(mQuickActionOnActionItemClickListener);
-        
 		/**
 		 * Clear notification if any
 		 */
 		NotificationManager nm;
-		nm = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm = (NotificationManager)ct.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(5);       
+		return v;
 	} // OnCreated
 	
 	
@@ -142,11 +123,11 @@ public class Scheduler extends Activity
 		alb.setNegativeButton("No", null);
 		alb.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-        		if( myDB == null ) myDB = new MyDatabase(getApplicationContext());
+        		if( myDB == null ) myDB = new MyDatabase(ct);
         		Cursor c;
         		// Uses the same status split as refreshListView: history holds Failed and Sent,
         		// the other tab holds Pending and Pause.
-        		if( tabName.equals( Scheduler.TAB_NAME_HISTORY ) ){
+        		if( tabName.equals( ScheduleFragment.TAB_NAME_HISTORY ) ){
         			String selection = "status = ? OR status = ?";
         			String[] selectionArgs = { "Failed", "Sent" };
         			c = myDB.queryScheduler(selection, selectionArgs, null, "time");
@@ -174,8 +155,8 @@ public class Scheduler extends Activity
         		refreshListView();
 
         		// Only the schedule tab removes Pending rows, so only it recomputes the alarm.
-        		if( tabName.equals( Scheduler.TAB_NAME_SCHEDULE ) ){
-        			ScheduleSmsService.setScheduleAlarm(getApplicationContext());			
+        		if( tabName.equals( ScheduleFragment.TAB_NAME_SCHEDULE ) ){
+        			ScheduleSmsService.setScheduleAlarm(ct);			
         		}
 			}
 		});
@@ -184,20 +165,11 @@ public class Scheduler extends Activity
 		d.show();
 	}
 	
-	public boolean onKeyDown(int keyCode, KeyEvent event)
-	{
-	
-	if (event.getAction() == KeyEvent.ACTION_DOWN) {
-	 
-	}
-	
-		return super.onKeyDown(keyCode, event);
-	}
-	
 	/**
 	 * The cursor and database are closed on every pause and reopened by refreshListView in
 	 * onResume. Handlers that run in between must recreate myDB before use.
 	 */
+	@Override
 	public void onPause(){
 		try{
 			if( csListView != null ){
@@ -216,6 +188,7 @@ public class Scheduler extends Activity
 		super.onPause();
 	}
 	
+	@Override
 	public void onResume(){
 		refreshListView();
 		super.onResume();	
@@ -226,10 +199,10 @@ public class Scheduler extends Activity
 	 */
 	private void refreshListView(){
 		// Reopens the database that onPause closed.
-		if( myDB == null ) myDB = new MyDatabase(this); 
+		if( myDB == null ) myDB = new MyDatabase(ct); 
     	if( csListView != null ) csListView.close();
     	
-    	if( Scheduler.TAB_NAME_SCHEDULE.equals(tabName) ){
+    	if( ScheduleFragment.TAB_NAME_SCHEDULE.equals(tabName) ){
 			String selection = "status = ? OR status = ?";
 			String[] selectionArgs = { "Pending", "Pause" };
 			csListView = myDB.queryScheduler(selection, selectionArgs, null, "time");
@@ -240,7 +213,7 @@ public class Scheduler extends Activity
     		}else{
     			tvInfo.setVisibility(View.VISIBLE);
     		}
-    	} else if( Scheduler.TAB_NAME_HISTORY.equals(tabName) ){
+    	} else if( ScheduleFragment.TAB_NAME_HISTORY.equals(tabName) ){
 			String selection = "status = ? OR status = ?";
 			String[] selectionArgs = { "Failed", "Sent" };
 			// History lists the newest first, while the schedule tab lists the soonest time first.
@@ -251,13 +224,14 @@ public class Scheduler extends Activity
     	// bindView sets all five views itself.
     	String[] from = new String[]{"status", "time_disp","send_to_disp","msg", "recurrence"};
     	
-    	ScheduleCursorAdapter adp = new ScheduleCursorAdapter(this, R.layout.scheduler_list_item_layout, csListView, from, 
+    	ScheduleCursorAdapter adp = new ScheduleCursorAdapter(ct, R.layout.schedule_fragment_row, csListView, from, 
     			new int[]{ R.id.tvStatus, R.id.textView1, R.id.textView2, R.id.textView3, R.id.tvRecurrent });
     	lvSchedule.setAdapter(adp);
     	lvSchedule.setLayoutAnimation(listLayoutAniController);
 	}
 
 
+	@Override
 	public void onDestroy() {
 		try{
 			if( csListView != null ){
@@ -343,7 +317,17 @@ public class Scheduler extends Activity
     		TextView tvTo = (TextView)view.findViewById(R.id.textView2); 
     		TextView tvMsg = (TextView)view.findViewById(R.id.textView3);
     		TextView tvRecurrence = (TextView)view.findViewById(R.id.tvRecurrent);
+    		CheckBox checkbox = (CheckBox)view.findViewById(R.id.checkbox1);
     		
+    		// Rows are recycled, so the check box is set again on every bind for both modes.
+    		if( bDeleteMode ){
+    			checkbox.setVisibility(View.VISIBLE);
+    			checkbox.setOnClickListener(checkboxOnClickListener);
+    			checkbox.setTag(cursor.getInt(0));
+    			checkbox.setChecked(selection.get(cursor.getInt(0), false));
+    		}else{
+    			checkbox.setVisibility(View.GONE);
+    		}
     		
     		
     		String status = cursor.getString(col_idx_status);
@@ -396,174 +380,217 @@ public class Scheduler extends Activity
     	}
     }
     
-    private QuickAction.OnActionItemClickListener mQuickActionOnActionItemClickListener = new QuickAction.OnActionItemClickListener(){
-    	public void onItemClick(QuickAction quickAction ,int pos, int actionId) 
-    	{	
-    		// The tag is the list position stored by lvScheduleOnItemClickListener. Each action
-    		// moves the cursor to that row before reading it.
-    		int iPosition = (Integer)quickAction.getTag();
-			
-			switch (actionId) {
-				case ID_COPY:
-				{
-					// Set to Cursor
-	        		csListView.moveToPosition(iPosition);
-					
-		    		Intent intent = new Intent(ct, SchedulerAdd.class);
-		    		// Column 0 is read as the row id, which relies on the column order returned by
-		    		// queryScheduler.
-		    		intent.putExtra("_id", csListView.getString(0) );
-		    		intent.putExtra("Mode", "Copy" );
-		    		
-		    		startActivity(intent);
-	        		
-					break;
-				}
-				case ID_SEND_NOW:
-				{
-					// Set to Cursor
-	        		csListView.moveToPosition(iPosition);
-			    	Calendar calCurrent = Calendar.getInstance();
-					String strDateTime = DateFormat.getMediumDateFormat(getApplicationContext()).format(calCurrent.getTime());
-					strDateTime += " " + DateFormat.getTimeFormat(getApplicationContext()).format(calCurrent.getTime());
-					
-					// Insert new record
-					myDB.insertScheduler(0, calCurrent.getTimeInMillis(), strDateTime, csListView.getString(3), csListView.getString(4), csListView.getString(5), "Pending", 0, 0,0);
-					
-					// Let the service pick up the new record.
-					Intent i = new Intent(ct, ScheduleSmsService.class);
-					i.putExtra("AlarmUp", true);
-					i.putExtra("Action", "update" );
-					// Starts the service with the "update" action so it picks up the newly
-					// inserted row.
-					startService(i);
-	
-					break;
-				}
-	    		case ID_EDIT:
-	    		{
-	        		// Set to Cursor
-	        		csListView.moveToPosition(iPosition);
-					
-		    		Intent intent = new Intent(ct, SchedulerAdd.class);
-		    		intent.putExtra("_id", csListView.getString(0) );
-		    		intent.putExtra("Mode", "Edit" );
-		    		
-		    		startActivity(intent);
-		    		
-	        		break;
-	    		}
-	    		
-	    		case ID_DELETE:
-	    		{
-	        		// Set to Cursor
-	        		csListView.moveToPosition(iPosition);
-	        		
-	        		if( myDB == null ) myDB = new MyDatabase(ct); 
-	        		myDB.deleteScheduler( csListView.getString(0) );
-	        		
-	        		if( tabName.equals( Scheduler.TAB_NAME_SCHEDULE ) ){
-	        			ScheduleSmsService.setScheduleAlarm( getApplicationContext() );			
-	        		}
-	        		
-	        		// Refresh list view
-	        		refreshListView();
-	
-					break;
-	    		}
-	    		
-	    		
-	    		case ID_PAUSE:
-	    		{
-	    			// Set to Cursor
-	        		csListView.moveToPosition(iPosition);
-	        		
-	        		if( myDB == null ) myDB = new MyDatabase(ct); 
-	        		String sStatus = csListView.getString( csListView.getColumnIndex("status") );
-	        		// Only Pending and Pause toggle. Other statuses are left as they are, but the
-	        		// alarm is still recomputed.
-	        		if (sStatus.equals("Pending")) {
-	        			myDB.updateScheduleStatus( csListView.getLong(0), "Pause", 0);
-	        		}else if(sStatus.equals("Pause")){
-	        			myDB.updateScheduleStatus( csListView.getLong(0), "Pending", 0);
-	        		}
-	        		
-	        		ScheduleSmsService.setScheduleAlarm( getApplicationContext() );			
-	        		
-	        		refreshListView();
-	    			break;
-	    		}
-	    		
-	
-	    	} //End switch
-    		
-    	} //End - onItemClick()
-    };
-  
-    
     /**
-     * Add menu for Schedule tab
+     * Send now: a copy of the selected row is inserted as Pending for the current time and the
+     * service is started to pick it up.
      */
-    public boolean onCreateOptionsMenu(Menu menu) {
-    	// The menu is inflated only in the schedule tab. Returning true in both tabs still allows
-    	// the menu to show.
-    	if( tabName.equals( Scheduler.TAB_NAME_SCHEDULE ) ){
-			MenuInflater inflater = getMenuInflater();
-			inflater.inflate(R.menu.scheduler_option_menu, menu);
-    	}
-        return true;
+    @Override
+    public void onActionButtonSendClick(View v)
+    {
+		// Set to Cursor
+		if( !csListView.moveToPosition(iPosition) ) return;
+    	Calendar calCurrent = Calendar.getInstance();
+		String strDateTime = DateFormat.getMediumDateFormat(ct).format(calCurrent.getTime());
+		strDateTime += " " + DateFormat.getTimeFormat(ct).format(calCurrent.getTime());
+		
+		// Insert new record
+		myDB.insertScheduler(0, calCurrent.getTimeInMillis(), strDateTime, csListView.getString(3), csListView.getString(4), csListView.getString(5), "Pending", 0, 0,0);
+		
+		// Let the service pick up the new record.
+		Intent i = new Intent(ct, ScheduleSmsService.class);
+		i.putExtra("AlarmUp", true);
+		i.putExtra("Action", "update" );
+		// Starts the service with the "update" action so it picks up the newly
+		// inserted row.
+		ct.startService(i);
+		
+		exitMoreMode();
+		refreshListView();
     }
     
-    public boolean onOptionsItemSelected(MenuItem item) {    	
-        switch (item.getItemId()) {
-            case R.id.itemOptions:
-                Intent intent = new Intent(this,ScheduleOptions.class);
-                startActivity(intent);
-                return true;
-            case R.id.itemDeleteAll:
-                deleteConfirmation(this);                	
-                return true;
-        }
-
-        return super.onOptionsItemSelected(item);
+    @Override
+    public void onActionButtonEditClick(View v)
+    {
+		// Set to Cursor
+		if( !csListView.moveToPosition(iPosition) ) return;
+		
+		Intent intent = new Intent(ct, SchedulerAdd.class);
+		intent.putExtra("_id", csListView.getString(0) );
+		intent.putExtra("Mode", "Edit" );
+		
+		startActivity(intent);
+		exitMoreMode();
+    }
+    
+    @Override
+    public void onActionButtonCopyClick(View v)
+    {
+		// Set to Cursor
+		if( !csListView.moveToPosition(iPosition) ) return;
+		
+		Intent intent = new Intent(ct, SchedulerAdd.class);
+		// Column 0 is read as the row id, which relies on the column order returned by
+		// queryScheduler.
+		intent.putExtra("_id", csListView.getString(0) );
+		intent.putExtra("Mode", "Copy" );
+		
+		startActivity(intent);
+		exitMoreMode();
+    }
+    
+    @Override
+    public void onActionButtonPauseClick(View v)
+    {
+		// Set to Cursor
+		if( !csListView.moveToPosition(iPosition) ) return;
+		
+		if( myDB == null ) myDB = new MyDatabase(ct); 
+		String sStatus = csListView.getString( csListView.getColumnIndex("status") );
+		// Only Pending and Pause toggle. Other statuses are left as they are, but the
+		// alarm is still recomputed.
+		if (sStatus.equals("Pending")) {
+			myDB.updateScheduleStatus( csListView.getLong(0), "Pause", 0);
+		}else if(sStatus.equals("Pause")){
+			myDB.updateScheduleStatus( csListView.getLong(0), "Pending", 0);
+		}
+		
+		ScheduleSmsService.setScheduleAlarm( ct );			
+		
+		exitMoreMode();
+		refreshListView();
+    }
+    
+    /**
+     * Overflow (schedule screen only) opens the schedule options.
+     */
+    @Override
+    public void onOverFlowButtonClick(View v) {
+        Intent intent = new Intent(ct,ScheduleOptions.class);
+        startActivity(intent);
     }
 
     /**
-     * Click
+     * Click: outside delete mode the row is selected and the action bar is shown.
      */
     private AdapterView.OnItemClickListener lvScheduleOnItemClickListener = new AdapterView.OnItemClickListener()
 	{
     	public void onItemClick(AdapterView<?> parent, View view, 
     			int position, long id)
 		{
-    		// Stores the clicked position on the popup so the action listener knows which row to
-    		// act on.
-    		mQuickAction.setTag( position );
-            mQuickAction.show(view);
+    		if( bDeleteMode ) return;
+    		// Stores the clicked position so the action buttons know which row to act on.
+    		iPosition = position;
+    		lvSchedule.setItemChecked(position, true);
+    		((ItemListActivity) mActivity).showMoreActionBar();
     	}
     };
     
+    private void exitMoreMode() {
+    	iPosition = -1;
+    	lvSchedule.clearChoices();
+    	((ItemListActivity) mActivity).showMainTitleBar();
+    }
+    
     /**
-     * Click btAdd
+     * Title bar add button (schedule screen only).
      */
-	private View.OnClickListener btAddOnClickListener = new View.OnClickListener()
+	@Override
+	public void onTitleButtonAddClick(View view)
 	{
-		public void onClick(View view)
-		{
-			Intent i = new Intent(view.getContext(),SchedulerAdd.class);
-			startActivity(i);
-		}
-    };
+		Intent i = new Intent(view.getContext(),SchedulerAdd.class);
+		startActivity(i);
+	}
 
-    /**
-     * Click btDelete
-     */
-	private View.OnClickListener btDeleteOnClickListener = new View.OnClickListener()
-	{
-		public void onClick(View view)
-		{
-			deleteConfirmation( view.getContext() );
+	private View.OnClickListener checkboxOnClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			int key = (Integer) v.getTag();
+			if (((CheckBox) v).isChecked()) {
+				selection.put(key, true);
+			} else {
+				selection.delete(key);
+			}
+			// Any manual toggle turns off select-all, so delete then removes ids one by one.
+			bAllSelected = false;
+			updateSelectionCount();
 		}
-    };
+	};
+
+	private void updateSelectionCount() {
+		String tmp = getString(R.string.TEXT_Delete);
+		// For example, three checked rows show as "Delete 3".
+		if (selection.size() > 0) {
+			((ItemListActivity) mActivity).btActionButton2.setText(tmp + " " + selection.size());
+		} else {
+			((ItemListActivity) mActivity).btActionButton2.setText(tmp);
+		}
+	}
+
+	private void exitDeleteMode() {
+		bDeleteMode = false;
+		bAllSelected = false;
+		selection.clear();
+	}
+
+	@Override
+	public void onTitleButtonDeleteClick(View v) {
+		bDeleteMode = true;
+		((ItemListActivity) mActivity).showDeleteActionBar();
+		updateSelectionCount();
+		refreshListView();
+	}
+
+	@Override
+	public void onActionButtonSelectClick(View v) {
+		bAllSelected = true;
+		// The list cursor holds exactly the rows of this screen.
+		if (csListView.moveToFirst()) {
+			do {
+				selection.put(csListView.getInt(0), true);
+			} while (csListView.moveToNext());
+		}
+		updateSelectionCount();
+		refreshListView();
+	}
+
+	/**
+	 * Select-all asks for the delete-all confirmation; otherwise the checked rows are deleted.
+	 */
+	@Override
+	public void onActionButtonDeleteClick(View v) {
+		if (bAllSelected) {
+			deleteConfirmation(mActivity);
+		} else {
+			if( myDB == null ) myDB = new MyDatabase(ct); 
+			for (int i = 0; i < selection.size(); i++) {
+				myDB.deleteScheduler(Integer.toString(selection.keyAt(i)));
+			}
+			if( tabName.equals( ScheduleFragment.TAB_NAME_SCHEDULE ) ){
+				ScheduleSmsService.setScheduleAlarm( ct );			
+			}
+		}
+		// Leave delete mode before the refresh so rows rebind without check boxes.
+		exitDeleteMode();
+		((ItemListActivity) mActivity).showMainTitleBar();
+		refreshListView();
+	}
+
+	/**
+	 * Back leaves delete mode or the row's action bar; true tells the activity it was consumed.
+	 */
+	@Override
+	public boolean onBackKeyPressed() {
+		boolean bRet = false;
+		if (bDeleteMode) {
+			exitDeleteMode();
+			refreshListView();
+			((ItemListActivity) mActivity).showMainTitleBar();
+			bRet = true;
+		} else if (iPosition >= 0) {
+			exitMoreMode();
+			bRet = true;
+		}
+		return bRet;
+	}
     
 }
