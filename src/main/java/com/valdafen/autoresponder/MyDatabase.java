@@ -266,6 +266,11 @@ public class MyDatabase extends SQLiteOpenHelper {
 		db().delete(HISTORY_TABLE_NAME, null, null);
 	}
 
+	/** One log row, for the log screen's delete mode. */
+	public void deleteHistory(long id) {
+		db().delete(HISTORY_TABLE_NAME, "_id = ?", new String[] { Long.toString(id) });
+	}
+
 	// ---- numbers already answered while a profile runs ----
 
 	public void insertReplyOnce(String number) {
@@ -478,6 +483,17 @@ public class MyDatabase extends SQLiteOpenHelper {
 		v.put("msg", msg);
 		v.put("private", isPrivate);
 		db().insert("instant_message", null, v);
+	}
+
+	public void insertInstantContact(long contactId, String name) {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", contactId);
+		v.put("disp_name", name);
+		db().insert("instant_msg", null, v);
+	}
+
+	public void deleteInstantContact(long rowId) {
+		db().delete("instant_msg", "_id = ?", new String[] { Long.toString(rowId) });
 	}
 
 	public void deleteAllInstantContact() {
