@@ -15,6 +15,12 @@ public class AdView extends View {
 	public void setAdUnitId(String adUnitId) {
 	}
 
+	/** Holds no ad, so it takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	/** No ad comes; the banner has no listener to tell. */
 	public void loadAd(AdRequest request) {
 	}
