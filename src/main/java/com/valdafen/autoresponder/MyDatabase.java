@@ -273,6 +273,11 @@ public class MyDatabase extends SQLiteOpenHelper {
 		db().delete(HISTORY_TABLE_NAME, null, null);
 	}
 
+	/** One log row, for the log screen's delete mode. */
+	public void deleteHistory(long id) {
+		db().delete(HISTORY_TABLE_NAME, "_id = ?", new String[] { Long.toString(id) });
+	}
+
 	// ---- numbers already answered while a profile runs ----
 
 	public void insertReplyOnce(String number) {
@@ -487,11 +492,42 @@ public class MyDatabase extends SQLiteOpenHelper {
 		db().insert("instant_message", null, v);
 	}
 
+	public void insertInstantContact(long contactId, String name) {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", contactId);
+		v.put("disp_name", name);
+		db().insert("instant_msg", null, v);
+	}
+
+	public void deleteInstantContact(long rowId) {
+		db().delete("instant_msg", "_id = ?", new String[] { Long.toString(rowId) });
+	}
+
 	public void deleteAllInstantContact() {
 		db().delete("instant_msg", null, null);
 	}
 
 	// ---- message templates ----
+
+	public Cursor queryMessageTemplate(String selection, String[] selectionArgs, String orderBy) {
+		return db().query("msg_template", null, selection, selectionArgs, null, null, orderBy);
+	}
+
+	public long insertMessageTemplate(String msg) {
+		ContentValues v = new ContentValues();
+		v.put("msg", msg);
+		return db().insert("msg_template", null, v);
+	}
+
+	public void updateMessageTemplate(long id, String msg) {
+		ContentValues v = new ContentValues();
+		v.put("msg", msg);
+		updateById("msg_template", id, v);
+	}
+
+	public void deleteMessageTemplate(long id) {
+		db().delete("msg_template", "_id = ?", new String[] { Long.toString(id) });
+	}
 
 	public void deleteAllMessageTemplate() {
 		db().delete("msg_template", null, null);
