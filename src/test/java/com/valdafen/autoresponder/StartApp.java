@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.valdafen.autoresponder.main.ItemListActivity;
 import phonestore.PhoneStore;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
 	@Test
@@ -54,16 +57,23 @@ public class StartApp {
 
 	private static void snap(Activity a) throws Exception {
 		View v = a.getWindow().getDecorView();
-		int w = 480, h = 800;
-		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, w, h);
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		endAnimations(v); // a direct draw has no frame clock: the lists' fade-in would stay at its first frame
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		File f = new File("target/start-" + a.getClass().getSimpleName() + ".png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to " + f.getPath());
+	}
+
+	private static void endAnimations(View v) {
+		v.clearAnimation();
+		if (v instanceof ViewGroup)
+			((ViewGroup) v).setLayoutAnimation(null);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				endAnimations(((ViewGroup) v).getChildAt(i));
 	}
 }
