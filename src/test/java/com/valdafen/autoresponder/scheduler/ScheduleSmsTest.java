@@ -15,14 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.android.internal.telephony.ISms;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.main.ItemListActivity;
@@ -38,10 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,11 +54,6 @@ public class ScheduleSmsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		PhoneStore.register();
-		// divideMessage asks the phone's SMS service ("isms") for the subscription; Robolectric has
-		// none, so a stand-in answers: subscription 1, false, and a binder for asBinder.
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (p, m, a) -> m.getReturnType() == int.class
-						? (Object) 1 : m.getReturnType() == boolean.class ? (Object) false : new Binder()));
 		db = new MyDatabase(app);
 	}
 
