@@ -9,12 +9,14 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.android.internal.telephony.ITelephony;
 import com.valdafen.autoresponder.autoreply.AutoReplyService;
 import com.valdafen.autoresponder.reader.ReaderService;
+
+import java.lang.reflect.Method;
 
 /**
  * Follows phone state changes. A RINGING broadcast followed directly by IDLE counts as a missed
@@ -87,13 +89,23 @@ public class CallStateChangeReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Ends the current call through TelecomManager. Any failure is only logged.
+	 * Ends the current call through the non-public getITelephony method, reached by reflection.
+	 * Any failure is only logged.
 	 */
 	private void hangupCall(Context context) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+		// Get the getITelephony() method
 		try {
 			Log.v(TAG, "Get getTeleService...");
 
-			((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+			Class<?> c = Class.forName(tm.getClass().getName());
+			Method m = c.getDeclaredMethod("getITelephony");
+			m.setAccessible(true);
+			ITelephony telephonyService = (ITelephony) m.invoke(tm);
+
+			// endCall is no longer declared on ITelephony at this API level, so it is reached by reflection too.
+			ITelephony.class.getMethod("endCall").invoke(telephonyService);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -209,6 +209,7 @@ public class ForwarderPrefFragment extends Fragment {
                             .putExtra(ItemListActivity.FRAGMENT_NAME, ItemListActivity.FRAGMENT_GROUP)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     ct.startActivity(intent);
+                    getActivity().finish();
                     return false;
                 } else {
                     lstForwardList

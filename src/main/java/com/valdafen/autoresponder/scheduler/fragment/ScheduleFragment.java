@@ -97,6 +97,9 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnOve
         tvInfo.setText(R.string.TEXT_SCHEDULE_ADD_NEW_INFO);
         tvInfo.setVisibility(View.INVISIBLE);
         
+        if( myDB == null ) myDB = new MyDatabase(ct); 
+    	if( csListView != null ) csListView.close();
+    	
     	lvSchedule = (ListView)v.findViewById(R.id.lvScheduler);
     	lvSchedule.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     	lvSchedule.setOnItemClickListener(lvScheduleOnItemClickListener);
@@ -388,7 +391,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnOve
     public void onActionButtonSendClick(View v)
     {
 		// Set to Cursor
-		if( !csListView.moveToPosition(iPosition) ) return;
+		csListView.moveToPosition(iPosition);
     	Calendar calCurrent = Calendar.getInstance();
 		String strDateTime = DateFormat.getMediumDateFormat(ct).format(calCurrent.getTime());
 		strDateTime += " " + DateFormat.getTimeFormat(ct).format(calCurrent.getTime());
@@ -412,7 +415,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnOve
     public void onActionButtonEditClick(View v)
     {
 		// Set to Cursor
-		if( !csListView.moveToPosition(iPosition) ) return;
+		csListView.moveToPosition(iPosition);
 		
 		Intent intent = new Intent(ct, SchedulerAdd.class);
 		intent.putExtra("_id", csListView.getString(0) );
@@ -426,7 +429,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnOve
     public void onActionButtonCopyClick(View v)
     {
 		// Set to Cursor
-		if( !csListView.moveToPosition(iPosition) ) return;
+		csListView.moveToPosition(iPosition);
 		
 		Intent intent = new Intent(ct, SchedulerAdd.class);
 		// Column 0 is read as the row id, which relies on the column order returned by
@@ -442,7 +445,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnOve
     public void onActionButtonPauseClick(View v)
     {
 		// Set to Cursor
-		if( !csListView.moveToPosition(iPosition) ) return;
+		csListView.moveToPosition(iPosition);
 		
 		if( myDB == null ) myDB = new MyDatabase(ct); 
 		String sStatus = csListView.getString( csListView.getColumnIndex("status") );
