@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -89,7 +90,7 @@ public class CallStateChangeReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Ends the current call through the non-public getITelephony method, reached by reflection.
+	 * Ends the current call through TelecomManager (ITelephony no longer has endCall).
 	 * Any failure is only logged.
 	 */
 	private void hangupCall(Context context) {
@@ -104,8 +105,7 @@ public class CallStateChangeReceiver extends BroadcastReceiver {
 			m.setAccessible(true);
 			ITelephony telephonyService = (ITelephony) m.invoke(tm);
 
-			// endCall is no longer declared on ITelephony at this API level, so it is reached by reflection too.
-			ITelephony.class.getMethod("endCall").invoke(telephonyService);
+			((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
 
 		} catch (Exception e) {
 			e.printStackTrace();
