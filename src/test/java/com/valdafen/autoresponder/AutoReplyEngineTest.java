@@ -72,7 +72,7 @@ public class AutoReplyEngineTest {
 	}
 
 	/** An SMS arrives: the phone stores it in the inbox and broadcasts SMS_RECEIVED. Returns the replies sent. */
-	private List<String> receiveSms(String from, String body) {
+	public List<String> receiveSms(String from, String body) {
 		pause();
 		ContentValues v = new ContentValues();
 		v.put("address", from);

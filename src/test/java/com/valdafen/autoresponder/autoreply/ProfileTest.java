@@ -16,11 +16,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valdafen.autoresponder.AfterBootAlarmSetter;
 import com.valdafen.autoresponder.AfterBootService;
+import com.valdafen.autoresponder.AutoReplyEngineTest;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.RingerModeChangeReceiver;
 import com.valdafen.autoresponder.Util;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -84,10 +88,15 @@ public class ProfileTest {
 		ActivityController<SetupTab> tab = Robolectric.buildActivity(SetupTab.class, editor).setup();
 		assertTrue(tab.get().getCurrentActivity() instanceof AutoSmsPreference);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.PKEY_REPLY_MSG), msg)
 				.putString(app.getString(R.string.PKEY_RESPOND_FOR), "60")
 				.putBoolean(app.getString(R.string.PKEY_QUICK_MSG), true)
 				.putString(app.getString(R.string.PKEY_OLD_MSG) + "0", "Back soon").commit();
+		PreferenceScreen ps = ((AutoSmsPreference) tab.get().getCurrentActivity()).getPreferenceScreen();
+		ps.onItemClick(null, null, ps.findPreference(app.getString(R.string.PKEY_REPLY_MSG)).getOrder(), 0);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.etMyCustPrefText)).setText(msg);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		tab.pause().stop().destroy();
 		return id;
 	}
@@ -123,6 +132,10 @@ public class ProfileTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(AutoReplyService.AUTOREPLY_SERVICE_RUNNING, false));
 		assertEquals(id, PreferenceManager.getDefaultSharedPreferences(app).getLong(AutoReplyService.RUNNING_PROFILE_ID, -1));
+
+		// An SMS now gets the message typed in the editor (the start alarm, fired above, is dropped first).
+		sam.getNextScheduledAlarm();
+		assertEquals(Arrays.asList("5551234: Busy, call later"), new AutoReplyEngineTest().receiveSms("5551234", "Hi"));
 	}
 
 	@Test
