@@ -177,6 +177,13 @@ public class AutoReplyEngineTest {
 	}
 
 	@Test
+	public void ignoredNumbersGetNoReply() {
+		startProfile("data19", "true", "data20", "5550, 777");
+		assertEquals(Arrays.asList(), receiveSms("555-0002", "Hi"));
+		assertEquals(Arrays.asList("5551234: I am busy"), receiveSms("5551234", "Hi"));
+	}
+
+	@Test
 	public void replyWithTheLocationWaitsForLocationService() {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(35.5);
