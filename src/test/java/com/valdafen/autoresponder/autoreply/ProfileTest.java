@@ -139,6 +139,17 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void toastOfProfileStartingLaterGivesItsStartTime() {
+		long start = System.currentTimeMillis() + 3600000;
+		MyDatabase db = new MyDatabase(app);
+		db.insertProfile(0, "Choir practice", 1, "0", start, -1, 0, 0);
+		db.close();
+		ProfilePrefFragment.showToastAutoReplyStartTime(app, "Choir practice");
+		assertEquals("Choir practice : auto reply starts at " + Util.getDateTimeString(app, start, false),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void profileWithoutMessageIsRefused() {
 		ProfilePrefFragment f = showFragment();
 		long id = addProfile(f, "");

@@ -85,6 +85,18 @@ public class SmsReaderFragmentTest {
 	}
 
 	@Test
+	public void previousAfterAFailedNextShowsTheMessageBefore() {
+		((Spinner) v.findViewById(R.id.spnFilter)).setSelection(3); // all, on the newest
+		shadowOf(Looper.getMainLooper()).idle();
+		v.findViewById(R.id.btNext).performClick();
+		v.findViewById(R.id.btPrev).performClick();
+		assertEquals("Ten days old", text(R.id.etMsgReceived));
+		v.findViewById(R.id.btPrev).performClick();
+		v.findViewById(R.id.btNext).performClick();
+		assertEquals("Hello from today", text(R.id.etMsgReceived));
+	}
+
+	@Test
 	public void autoReadCheckboxAndOverflowSettings() {
 		sp.edit().putBoolean(app.getString(R.string.PKEY_SHOW_READER_NOTI), true).commit();
 		v.findViewById(R.id.cbSmsAutoRead).performClick();

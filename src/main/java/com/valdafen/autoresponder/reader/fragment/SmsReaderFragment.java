@@ -431,6 +431,7 @@ public class SmsReaderFragment extends Fragment implements TextToSpeech.OnInitLi
 				updateUI();
 				btNext.setEnabled(true);
 			} else {
+				if (c != null) c.moveToFirst();
 				btPrev.setEnabled(false);
 			}
 		}
@@ -443,6 +444,7 @@ public class SmsReaderFragment extends Fragment implements TextToSpeech.OnInitLi
 				updateUI();
 				btPrev.setEnabled(true);
 			} else {
+				if (c != null) c.moveToLast();
 				btNext.setEnabled(false);
 			}
 		}

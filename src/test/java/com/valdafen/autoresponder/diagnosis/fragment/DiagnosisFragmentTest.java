@@ -43,9 +43,9 @@ public class DiagnosisFragmentTest {
 
 		String text = ((TextView) a.findViewById(R.id.tvDiagnosis)).getText().toString();
 		assertTrue(text, text.contains(app.getString(R.string.TEXT_Profile) + ": Meeting"));
-		assertTrue(text, text.contains(app.getString(R.string.DIAG_AUTOREPLY_SERVICE) + app.getString(R.string.TEXT_Yes)));
-		assertTrue(text, text.contains(app.getString(R.string.DIAG_FORWARD) + app.getString(R.string.TEXT_Yes)));
+		assertTrue(text, text.contains("Auto-reply service running: Yes"));
+		assertTrue(text, text.contains("Forwarding on: Yes"));
 		assertTrue(text, text.contains("5559876"));
-		assertTrue(text, text.contains(app.getString(R.string.DIAG_PENDING_SCHEDULES) + "1"));
+		assertTrue(text, text.contains("Pending schedules: 1"));
 	}
 }
