@@ -210,7 +210,7 @@ public class InstantMessageFragment extends Fragment implements ItemListActivity
 			csListView.close();
 		}
 		csListView = myDB.queryInstantContact(null, null, null, null);
-		lvInstant.setAdapter(new CustomCursorAdapter(ct, csListView));
+		lvInstant.setAdapter(new CustomCursorAdapter(mActivity, csListView));
 	}
 
 	private class CustomCursorAdapter extends CursorAdapter

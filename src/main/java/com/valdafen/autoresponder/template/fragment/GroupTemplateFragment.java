@@ -154,7 +154,7 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
 			csListView.close();
 		}
 		csListView = myDB.queryGroup(null, null, null);
-		CustomCursorAdapter adp = new CustomCursorAdapter(ct, csListView, lvMsgTemplate);
+		CustomCursorAdapter adp = new CustomCursorAdapter(mActivity, csListView, lvMsgTemplate);
 		lvMsgTemplate.setAdapter(adp);
 		lvMsgTemplate.setLayoutAnimation(listLayoutAniController);
 	}

@@ -116,7 +116,7 @@ public class MessageTemplateFragment extends Fragment implements ItemListActivit
 			csListView.close();
 		}
 		csListView = myDB.queryMessageTemplate(null, null, null);
-		lvMsgTemplate.setAdapter(new CustomCursorAdapter(ct, csListView));
+		lvMsgTemplate.setAdapter(new CustomCursorAdapter(mActivity, csListView));
 		lvMsgTemplate.setLayoutAnimation(listLayoutAniController);
 	}
 
