@@ -8,8 +8,10 @@ import android.os.Binder;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.SmsManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import com.android.internal.telephony.ISms;
@@ -24,7 +26,8 @@ public final class PhoneStore {
 	/**
 	 * Registers the stand-in for the "sms", "mms" and contacts authorities (one instance each), and a
 	 * stand-in for the phone's SMS service ("isms"), which SmsManager.divideMessage asks for the
-	 * subscription: it answers subscription 1, false, and a binder for asBinder.
+	 * subscription: it answers subscription 1, false, and a binder for asBinder. SmsManager's shadow
+	 * outlives a test, so what an earlier test sent is dropped.
 	 */
 	public static void register() {
 		for (String authority : new String[] { "sms", "mms", ContactsContract.AUTHORITY })
@@ -32,6 +35,7 @@ public final class PhoneStore {
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
 				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (p, m, a) -> m.getReturnType() == int.class
 						? (Object) 1 : m.getReturnType() == boolean.class ? (Object) false : new Binder()));
+		Shadows.shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	/** Inserts a contact with one mobile number, as the phone's contacts app would; returns its contact _id. */
