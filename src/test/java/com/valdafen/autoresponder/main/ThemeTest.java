@@ -47,7 +47,7 @@ public class ThemeTest {
 	private static void assertReadable(String what, ListView lv) {
 		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 480, 800);
-		TextView tv = firstText(lv.getChildAt(0));
+		TextView tv = first(lv.getChildAt(0), TextView.class);
 		View v = tv;
 		while (!(v.getBackground() instanceof ColorDrawable) || Color.alpha(((ColorDrawable) v.getBackground()).getColor()) == 0)
 			v = (View) v.getParent();
@@ -60,26 +60,15 @@ public class ThemeTest {
 		assertTrue(what + ": contrast " + ratio, ratio >= 4.5);
 	}
 
-	private static TextView firstText(View v) {
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			return (TextView) v;
+	/** The first view of class t under v, depth first; a TextView counts only when it shows a text. */
+	private static <T extends View> T first(View v, Class<T> t) {
+		if (t.isInstance(v) && !(v instanceof TextView && ((TextView) v).getText().length() == 0))
+			return t.cast(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = firstText(((ViewGroup) v).getChildAt(i));
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
-	private static ListView firstList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = firstList(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
+				T found = first(((ViewGroup) v).getChildAt(i), t);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}
@@ -109,7 +98,7 @@ public class ThemeTest {
 						new Intent(app, ItemListActivity.class).putExtra(ItemListActivity.FRAGMENT_NAME, s)).setup().get();
 				shadowOf(Looper.getMainLooper()).idle();
 				assertEquals(s, PRIMARY[theme], ((ColorDrawable) a.findViewById(R.id.viewflipper).getBackground()).getColor());
-				assertReadable(theme + " " + s, firstList(a.findViewById(R.id.item_detail_container)));
+				assertReadable(theme + " " + s, first(a.findViewById(R.id.item_detail_container), ListView.class));
 			}
 			QuickSelectActivity qs = Robolectric.buildActivity(QuickSelectActivity.class, new Intent()
 					.putExtra(WidgetProfileUpdateService.APP_WDG_ID, 7).putExtra(WidgetProfile.STATUS, WidgetProfile.ICON_OFF)).setup().get();
