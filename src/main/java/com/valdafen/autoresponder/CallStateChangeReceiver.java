@@ -60,7 +60,12 @@ public class CallStateChangeReceiver extends BroadcastReceiver {
 					} else if (mstate.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 						// Remember the number for the missed call check.
 						sp.edit().putString(CUR_INCOMING_NUMBER, incomingNumber).commit();
+						checkForCallerIdAnnouncement(mstate);
+						if (bAutoreplyEnabled && checkForHangUpCall())
+							hangupCall(ct);
 					}
+					if (!mstate.equals(TelephonyManager.EXTRA_STATE_RINGING))
+						stopCallerIdAndrestoreSilentMode();
 					// Saved only after the checks above, so the next broadcast compares against
 					// this state rather than its own.
 					sp.edit().putString(PREV_CALL_STATE, mstate).commit();

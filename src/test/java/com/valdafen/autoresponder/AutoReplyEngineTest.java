@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
 import com.valdafen.autoresponder.autoreply.AutoReplyService;
@@ -29,8 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,12 +46,14 @@ import phonestore.PhoneStore;
 
 /** The auto reply engine, driven as on a phone: broadcasts in, alarm fired, AutoReplyService run, SMS out. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AutoReplyEngineTest.EndCallCounter.class)
 public class AutoReplyEngineTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() {
 		PhoneStore.register();
+		EndCallCounter.ended = 0;
 	}
 
 	/** Creates a profile whose pref row replies "I am busy" to every SMS, plus the given columns, and starts it. */
@@ -155,15 +162,39 @@ public class AutoReplyEngineTest {
 		assertEquals(1, logRows());
 	}
 
+	/** A call from 5554321 rings, then the line goes idle. Returns the replies sent. */
+	private List<String> ringThenIdle() {
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5554321"));
+		shadowOf(Looper.getMainLooper()).idle();
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		return runEngine();
+	}
+
 	@Test
 	public void missedCallGetsTheCallMessage() {
 		startProfile("data1", "false", "data2", "true", "data4", "Call you later", "data15", "true");
-		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5554321");
-		app.sendBroadcast(ringing);
-		shadowOf(Looper.getMainLooper()).idle();
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-		assertEquals(Arrays.asList("5554321: Call you later"), runEngine());
+		assertEquals(Arrays.asList("5554321: Call you later"), ringThenIdle());
+		assertEquals(0, EndCallCounter.ended);
+	}
+
+	/** Robolectric's TelecomManager does not record endCall: this shadow counts the calls ended. */
+	@Implements(TelecomManager.class)
+	public static class EndCallCounter extends ShadowTelecomManager {
+		static int ended;
+
+		@Implementation
+		public boolean endCall() {
+			ended++;
+			return true;
+		}
+	}
+
+	@Test
+	public void hangUpEndsTheRingingCallWhichStillGetsTheReply() {
+		startProfile("data1", "false", "data2", "true", "data4", "Call you later", "data15", "true", "data26", "true");
+		assertEquals(Arrays.asList("5554321: Call you later"), ringThenIdle());
+		assertEquals(1, EndCallCounter.ended);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.gsm.SmsMessage;
 import com.valdafen.autoresponder.R;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -68,6 +70,31 @@ public class AutoReadingTest {
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		System.out.println("Spoken: " + shadowOf(tts).getLastSpokenText());
 		assertEquals("You have a message from Alice and the message reads Lunch at noon?", shadowOf(tts).getLastSpokenText());
+	}
+
+	private void callState(String state) {
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+15551234567"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void ringingCallIsAnnouncedOnlyWhenCallersAreAnnounced() {
+		callState(TelephonyManager.EXTRA_STATE_RINGING);
+		assertNull(shadowOf(app).getNextStartedService());
+		callState(TelephonyManager.EXTRA_STATE_IDLE);
+		sp.edit().putBoolean(app.getString(R.string.PKEY_CALLER_ANNOUNCE), true).commit();
+		callState(TelephonyManager.EXTRA_STATE_RINGING);
+		ServiceController<ReaderService> reader = Robolectric.buildService(ReaderService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 1);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("Incoming call. Alice is calling.", shadowOf(tts).getLastSpokenText());
+		while (shadowOf(app).getNextStoppedService() != null)
+			;
+		callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+		assertEquals(ReaderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		reader.destroy();
 	}
 
 	@Test
