@@ -1260,8 +1260,10 @@ public class AutoReplyService extends Service {
 
         if (c.getCount() > 0) {
             c.moveToFirst();
+            c.close();
             return true;
         } else {
+            c.close();
             return false;
         }
     }

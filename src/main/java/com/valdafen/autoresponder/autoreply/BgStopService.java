@@ -47,9 +47,10 @@ public class BgStopService extends Service {
 				long iRunningProfileId = sp.getLong("RunningProfileId", -1);
 				// STOP running service
 				Intent i = new Intent(ct, AutoReplyService.class);
-				// The reply service is stopped whichever profile this alarm belongs to. Only the
-				// running-parameter cleanup below depends on the id match.
-				ct.stopService(i);
+				// Only the running profile's stop ends the reply service; another profile's alarm
+				// leaves it replying.
+				if (iRunningProfileId == profile_id)
+					ct.stopService(i);
 				// Clear incoming temp, running settings
 				if (iRunningProfileId == profile_id)
 					clearRunningProfileParameters();

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.SmsMessage;
@@ -260,7 +261,11 @@ public class InstantMessageInput extends Activity implements View.OnClickListene
 	 */
 	private void registerSmsSentReceiver() {
 		IntentFilter filter = new IntentFilter(INSTANT_INPUT_SENT_SMS);
-		registerReceiver(instantSmsSentReceiver, filter);
+		// Only this app's own sent notice may reach the receiver; the flags overload is API 26.
+		if (Build.VERSION.SDK_INT >= 26)
+			registerReceiver(instantSmsSentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(instantSmsSentReceiver, filter);
 	}
 
 	/**
@@ -279,9 +284,10 @@ public class InstantMessageInput extends Activity implements View.OnClickListene
 	 * Send SMS
 	 */
 	private void sendSMS(String _to, String msgText) {
-		// Recipient and text travel inside the broadcast so the receiver can write them to the
-		// phone's message store.
+		// Recipient and text travel inside the broadcast, kept to this app, so the receiver can
+		// write them to the phone's message store.
 		Intent intent = new Intent(INSTANT_INPUT_SENT_SMS);
+		intent.setPackage(getPackageName());
 		intent.putExtra(RECIPIENT, _to);
 		intent.putExtra(MESSAGE, msgText);
 

@@ -3,6 +3,7 @@ package com.valdafen.autoresponder.autoreply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,21 @@ public class ProfileTest {
 		assertEquals(BgStopService.class.getName(), stop.getComponent().getClassName());
 		Robolectric.buildService(BgStopService.class, stop).create().startCommand(0, 1);
 		assertEquals(0, status(id));
+	}
+
+	@Test
+	public void stopAlarmOfAnotherProfileLeavesRunningProfileReplying() {
+		MyDatabase db = new MyDatabase(app);
+		long running = db.insertProfile(0, "Night", 1, "0", 0, 0, 0, 0);
+		long other = db.insertProfile(0, "Gym", 0, "0", 0, 0, 0, 0);
+		db.close();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(AutoReplyService.AUTOREPLY_SERVICE_RUNNING, true)
+				.putLong(AutoReplyService.RUNNING_PROFILE_ID, running).commit();
+
+		Intent stop = new Intent(app, BgStopService.class).putExtra("profile_id", other);
+		Robolectric.buildService(BgStopService.class, stop).create().startCommand(0, 1);
+		assertNull(shadowOf(app).getNextStoppedService());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(AutoReplyService.AUTOREPLY_SERVICE_RUNNING, false));
 	}
 
 	@Test

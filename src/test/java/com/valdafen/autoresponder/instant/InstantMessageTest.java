@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -134,6 +137,27 @@ public class InstantMessageTest {
 		assertTrue(sent.moveToFirst());
 		assertEquals("On my way", sent.getString(sent.getColumnIndex("body")));
 		sent.close();
+	}
+
+	@Test
+	public void sentNoticeIsKeptToThisApp() {
+		ArrayList<String> numbers = new ArrayList<String>();
+		numbers.add("5551234");
+		ArrayList<android.graphics.Bitmap> photo = new ArrayList<android.graphics.Bitmap>();
+		photo.add(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.PKEY_INSTANT_SEND_CONFIRM), false).commit();
+		InstantMessageInput a = Robolectric.buildActivity(InstantMessageInput.class, new Intent(app, InstantMessageInput.class)
+				.putStringArrayListExtra(InstantMessageInput.NUMBERS, numbers).putParcelableArrayListExtra("Bitmap", photo)).setup().get();
+		((EditText) a.findViewById(R.id.etMsg)).setText("On my way");
+		a.findViewById(R.id.btSend).performClick();
+
+		PendingIntent sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+		assertEquals(app.getPackageName(), shadowOf(sent).getSavedIntent().getPackage());
+		int flags = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.broadcastReceiver == a.instantSmsSentReceiver)
+				flags = w.flags;
+		assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Test
