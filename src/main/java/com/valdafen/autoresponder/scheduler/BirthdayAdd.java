@@ -44,6 +44,7 @@ import com.valdafen.autoresponder.instant.fragment.InstantMessageFragment;
 import com.valdafen.autoresponder.scheduler.fragment.BirthdayFragment;
 import com.valdafen.autoresponder.template.MessageTemplateFragActivity;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -95,6 +96,7 @@ public class BirthdayAdd extends Activity implements View.OnClickListener {
 
         tvName = (TextView) findViewById(R.id.tvName);
         imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
+        spnNumbers = (Spinner) findViewById(R.id.spnNumber);
         btBirthDate = (Button) findViewById(R.id.btBirthDate);
         btBirthDate.setOnClickListener(this);
         btSendTime = (Button) findViewById(R.id.btSendTime);
@@ -174,12 +176,13 @@ public class BirthdayAdd extends Activity implements View.OnClickListener {
                             numbers.add(sNumber);
                     }
 
-                    // The spinner is looked up here, before refreshSpinnerNumber uses it.
-                    spnNumbers = (Spinner) findViewById(R.id.spnNumber);
                     refreshSpinnerNumber();
 
                     try {
-                        Bitmap bm = BitmapFactory.decodeStream(InstantMessageFragment.openPhoto(this, lContactId));
+                        InputStream is = InstantMessageFragment.openPhoto(this, lContactId);
+                        Bitmap bm = BitmapFactory.decodeStream(is);
+                        if (is != null)
+                            is.close();
                         if (bm != null) {
                             imgPhoto.setImageBitmap(bm);
                         }

@@ -87,8 +87,9 @@ public class ScheduleSmsService extends Service {
 			}
 			Calendar calCurrent = Calendar.getInstance();
 			// An entry is sent only if it is due and less than ten minutes late. For example, with
-			// a 12:00 start it is sent at 12:09 but not at 12:11. Otherwise the whole run stops
-			// and later entries are left for setScheduleAlarm.
+			// a 12:00 start it is sent at 12:09 but not at 12:11. An entry more than ten minutes late
+			// is passed over for the next one, and setScheduleAlarm marks it when the run ends; an
+			// entry not yet due stops the run, and later entries are left for setScheduleAlarm.
 			if (!calStartTime.after(calCurrent)
 					&& (calCurrent.getTimeInMillis() - calStartTime
 							.getTimeInMillis()) < 10 * 60000) {
@@ -126,6 +127,9 @@ public class ScheduleSmsService extends Service {
 				} else {
 					stopSelf();
 				}
+			} else if (!calStartTime.after(calCurrent) && c.moveToNext()) {
+				// 發送下一個群組
+				myHandler.post(rLoopStart);
 			} else {
 				stopSelf();
 			}
@@ -146,12 +150,12 @@ public class ScheduleSmsService extends Service {
 
 		// 找出所有的收件人
 		for (int i = 0; i < saRecipients.length; i++) {
-			if (saRecipients[i].startsWith("id:")) {
+			if (saRecipients[i].trim().startsWith("id:")) {
 				Cursor cursor = null;
 				try {
 					cursor = mDB.queryGroupDetail("group_id"
 							+ " = "
-							+ Long.parseLong(saRecipients[i].substring(3)
+							+ Long.parseLong(saRecipients[i].trim().substring(3)
 									.trim()), null, null);
 
 					if (cursor.moveToFirst()) {
@@ -391,9 +395,13 @@ public class ScheduleSmsService extends Service {
 			if (strAction == null)
 				strAction = "";
 		}
-		// Runs as a foreground service with notification id 2. Processing starts 2 seconds later.
+		// Runs as a foreground service with notification id 2. Processing starts 2 seconds later,
+		// unless a run is already under way (its cursor is open); a run still waiting to start
+		// waits from this command on.
 		startForeground(2, getStartForegroundNotification(this));
-		myHandler.postDelayed(rStart, 2000);
+		myHandler.removeCallbacks(rStart);
+		if (c == null)
+			myHandler.postDelayed(rStart, 2000);
 
 		return START_REDELIVER_INTENT;
 	}

@@ -356,6 +356,15 @@ public class SchedulerAdd extends FragmentActivity implements View.OnClickListen
 		}
 
     	try {
+    		if ((gpCursor != null)) {
+    			gpCursor.close();
+    			gpCursor = null;
+    		}
+    	}
+    	catch (Exception e) {
+		}
+
+    	try {
     		if ((myDatabase != null)) {
     			myDatabase.close();
     			myDatabase = null;
@@ -936,11 +945,12 @@ public class SchedulerAdd extends FragmentActivity implements View.OnClickListen
 
                 Cursor cContacts = getPhoneContacts(cr, buffer == null ? null : buffer.toString(), args, null);
 
-                if (cContacts.getCount() > 0){
-                    if (myMemoryDB == null)                        
-                    	myMemoryDB = new MyDatabase(ct, true);
-                    myMemoryDB.deleteAllContacts();
+                // Cleared for every query, so a filter that matches nothing lists nothing.
+                if (myMemoryDB == null)                        
+                	myMemoryDB = new MyDatabase(ct, true);
+                myMemoryDB.deleteAllContacts();
 
+                if (cContacts.getCount() > 0){
                     // Copy the matches into the memory database, skipping consecutive duplicate numbers
                     String prevNumber = "";
                     if(cContacts.moveToFirst()){

@@ -10,14 +10,18 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -81,10 +86,11 @@ public class ScheduleSmsTest {
 		return db.queryScheduler("status = ?", new String[] { status }, null, "time");
 	}
 
-	/** Runs the service for the intent, answering each SMS it sends as sent; returns the numbers. */
-	private List<String> runService(Intent intent) throws Exception {
-		ServiceController<ScheduleSmsService> sc = Robolectric.buildService(ScheduleSmsService.class, intent).create()
-				.startCommand(0, 1);
+	/** Gives the service the intent in as many start commands as starts, answering each SMS it sends as sent; returns the numbers. */
+	private List<String> runService(Intent intent, int starts) throws Exception {
+		ServiceController<ScheduleSmsService> sc = Robolectric.buildService(ScheduleSmsService.class, intent).create();
+		for (int i = 1; i <= starts; i++)
+			sc.startCommand(0, i);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		List<String> sent = new ArrayList<String>();
 		for (int n = 0; n < 100 && !shadowOf(sc.get()).isStoppedBySelf(); n++) {
@@ -115,7 +121,7 @@ public class ScheduleSmsTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals("save", started.getStringExtra(ScheduleSmsService.SCHEDULE_ACTION));
 
-		assertTrue(runService(started).isEmpty());
+		assertTrue(runService(started, 1).isEmpty());
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(time, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 	}
@@ -131,7 +137,7 @@ public class ScheduleSmsTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertTrue(started.getBooleanExtra(ScheduleSmsService.SCHEDULE_ALARM_UP, false));
 
-		List<String> sent = runService(started);
+		List<String> sent = runService(started, 1);
 		assertEquals(2, sent.size());
 		assertTrue(sent.contains("5551234") && sent.contains("5559876"));
 		Cursor box = app.getContentResolver().query(Uri.parse("content://sms/sent"), null, null, null, null);
@@ -150,6 +156,37 @@ public class ScheduleSmsTest {
 		assertEquals(1, rows("Pause").getCount());
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(next.getTimeInMillis(), shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void aRunPassesOverALateEntrySendsOnceForTwoStartsAndReachesALaterGroup() throws Exception {
+		long now = System.currentTimeMillis();
+		long team = db.insertGroup("Team");
+		db.insertGroupDetail(team, "Bob", "5557777", 2, 0, 0);
+		db.insertScheduler(0, now - 15 * 60000, "", "5550000", "5550000", "Missed", "Pending", 0, 0, 0);
+		db.insertScheduler(0, now - 60000, "", "5551234, id:" + team, "Ann, Team", "Hi", "Pending", 2, 0, 0);
+
+		Intent alarm = new Intent(app, ScheduleSmsService.class).putExtra(ScheduleSmsService.SCHEDULE_ALARM_UP, true);
+		assertEquals(Arrays.asList("5557777", "5551234"), runService(alarm, 2));
+		assertEquals(1, rows("Failed").getCount());
+		assertEquals(1, rows("Sent").getCount());
+		assertEquals(1, rows("Pending").getCount());
+	}
+
+	@Test
+	public void addScreensTakeAPickedBirthdayContactAndSuggestOnlyMatches() {
+		long id = PhoneStore.addContact(app.getContentResolver(), "Ann", "5551234");
+		BirthdayAdd bday = Robolectric.buildActivity(BirthdayAdd.class).setup().get();
+		bday.findViewById(R.id.btAddNum).performClick();
+		shadowOf(bday).receiveResult(shadowOf(bday).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+		assertEquals("5551234", ((Spinner) bday.findViewById(R.id.spnNumber)).getSelectedItem());
+
+		SchedulerAdd add = Robolectric.buildActivity(SchedulerAdd.class).setup().get();
+		SchedulerAdd.ContactListAdapter a = (SchedulerAdd.ContactListAdapter) ((MultiAutoCompleteTextView) add
+				.findViewById(R.id.multiAutoCompleteTextView1)).getAdapter();
+		assertEquals(1, a.runQueryOnBackgroundThread("an").getCount());
+		assertEquals(0, a.runQueryOnBackgroundThread("bo").getCount());
 	}
 
 	private ScheduleFragment open(String screen) {
