@@ -112,6 +112,9 @@ public class ReaderService extends Service {
 
 	private boolean bShakeToStop = false;
 
+	// Music volume before the reader volume was set, restored in onDestroy; -1 when unchanged
+	private int iOrgMediaVolume = -1;
+
 	// ////////////////////////////////////////////
 	private final TextToSpeech.OnUtteranceCompletedListener ttsOnUtterCompListener = new TextToSpeech.OnUtteranceCompletedListener() {
 		@Override
@@ -140,8 +143,8 @@ public class ReaderService extends Service {
 			Util.AutoLog("TTS OnInit " + status);
 			
 			// With no engine held yet, another instance is created, and speaking waits for that
-			// instance's init callback.
-			if (mTts == null) {
+			// instance's init callback. A failed init stops the service instead.
+			if (mTts == null && status == TextToSpeech.SUCCESS) {
 				mTts = new TextToSpeech(context, ttsInitListener);
 			} else if (status == TextToSpeech.SUCCESS) {
 				mTts.setOnUtteranceCompletedListener(ttsOnUtterCompListener);
@@ -349,6 +352,8 @@ public class ReaderService extends Service {
 
 		// revert audio parameters
 		try {
+			if (iOrgMediaVolume >= 0)
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, iOrgMediaVolume, 0);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 				audioManager.abandonAudioFocus(null);
@@ -394,14 +399,16 @@ public class ReaderService extends Service {
 			// first let's read the option
 			boolean bUseMediaVol = sp.getBoolean(getString(R.string.PKEY_USE_MEDIA_VOLUME), false);
 
-			// Unless media volume is chosen, the music stream is set to the stored reader volume.
-			// The default is the current volume, so nothing changes when no value is stored.
+			// Unless media volume is chosen, the music stream is set to the stored reader volume
+			// until the service stops. The default is the current volume, so nothing changes when
+			// no value is stored.
 			if (!bUseMediaVol) {
 				// get current volume
 				int mediaVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 				int volume = sp.getInt(getString(R.string.PKEY_READER_VOLUME), mediaVolume);
 
 				if (volume != mediaVolume) {
+					iOrgMediaVolume = mediaVolume;
 					am.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 				}
 			}
@@ -431,6 +438,9 @@ public class ReaderService extends Service {
 				}
 
 				sAction = extras.getString(EXTRA_ACTION);
+				// A new reading is no caller announcement unless it says so.
+				bCallerId = false;
+				mHandler.removeCallbacks(rCallerId);
 				if (sAction.equals(EXTRA_ACT_CALLER)) {
 					sIncomingNumber = extras.getString(EXTRA_ACT_CALLER);
 					bCallerId = true;
@@ -471,7 +481,8 @@ public class ReaderService extends Service {
 				if (bGoogleTTS) {
 					startGoogleTts();
 				} else {
-					// start normal TTS
+					// start normal TTS, after releasing the engine of an earlier reading
+					shutdownTts();
 					mTts = new TextToSpeech(this, ttsInitListener);
 				}
 			}

@@ -68,7 +68,7 @@ public class SmsReadOut extends Activity {
 
         Bundle bundle = getIntent().getExtras();
 
-        if (bundle != null) {
+        if (bundle != null && bundle.get("pdus") != null) {
             Object[] pdus = (Object[]) bundle.get("pdus");
             if (pdus != null) {
 
@@ -97,8 +97,8 @@ public class SmsReadOut extends Activity {
             mHandler.postDelayed(r, 3000);
 
         } else {
-            // With no extras there is nothing to read, so the wake lock taken above is dropped
-            // before finishing.
+            // With no extras or no message in them there is nothing to read, so the wake lock
+            // taken above is dropped before finishing.
             releaseWakeLock();
             finish();
         }
@@ -107,6 +107,7 @@ public class SmsReadOut extends Activity {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(r);
         releaseWakeLock();
         super.onDestroy();
     }

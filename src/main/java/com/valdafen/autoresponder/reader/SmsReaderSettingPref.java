@@ -48,6 +48,7 @@ public class SmsReaderSettingPref extends PreferenceActivity {
 
         pfUseGoogleTts = (CheckBoxPreference) findPreference(getString(R.string.PKEY_USE_GOOGLE_TTS));
         pfUseGoogleTts.setOnPreferenceChangeListener(pfUseGoogleTtsonPreferenceChangeListener);
+        pfTtsSetting.setEnabled(!pfUseGoogleTts.isChecked());
 
         pfGoogleLang = findPreference(getString(R.string.PKEY_GOOGLE_TTS_LANGUAGE));
         pfGoogleLang.setOnPreferenceChangeListener(pfGoogleLanguageOnChangeListener);

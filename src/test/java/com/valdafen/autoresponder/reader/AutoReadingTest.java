@@ -2,6 +2,7 @@ package com.valdafen.autoresponder.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -27,8 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import phonestore.PhoneStore;
 
@@ -115,5 +122,49 @@ public class AutoReadingTest {
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(deliver("+15551234567", "e"));
+	}
+
+	@Test
+	public void readOutWithoutMessageClosesItself() {
+		Intent noMessage = new Intent(app, SmsReadOut.class).putExtra("format", "3gpp");
+		assertTrue(Robolectric.buildActivity(SmsReadOut.class, noMessage).create().get().isFinishing());
+	}
+
+	private Intent text(String text) {
+		return new Intent(app, ReaderService.class).putExtra(ReaderService.EXTRA_ACTION, ReaderService.EXTRA_ACT_TEXT)
+				.putExtra(ReaderService.EXTRA_ACT_TEXT, text);
+	}
+
+	@Test
+	public void aNewReadingReleasesTheEngineBeforeAndTheMusicVolumeComesBack() {
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		sp.edit().putInt(app.getString(R.string.PKEY_READER_VOLUME), 7).commit();
+		ServiceController<ReaderService> reader = Robolectric.buildService(ReaderService.class, text("One")).create().startCommand(0, 1);
+		assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		reader.withIntent(text("Two")).startCommand(0, 2);
+		assertTrue(shadowOf(first).isShutdown());
+		reader.destroy();
+		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** TextToSpeech as it is with no speech engine installed: init fails within the constructor. */
+	@Implements(TextToSpeech.class)
+	public static class ShadowNoSpeechEngine extends ShadowTextToSpeech {
+		@RealObject private TextToSpeech real;
+
+		@Implementation
+		protected int initTts() {
+			ReflectionHelpers.callInstanceMethod(real, "dispatchOnInit", ClassParameter.from(int.class, TextToSpeech.ERROR));
+			return TextToSpeech.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowNoSpeechEngine.class)
+	public void withNoSpeechEngineTheReaderStops() {
+		ReaderService reader = Robolectric.buildService(ReaderService.class, text("One")).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(reader).isStoppedBySelf());
 	}
 }

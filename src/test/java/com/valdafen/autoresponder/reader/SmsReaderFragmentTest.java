@@ -1,6 +1,8 @@
 package com.valdafen.autoresponder.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +96,19 @@ public class SmsReaderFragmentTest {
 		v.findViewById(R.id.btPrev).performClick();
 		v.findViewById(R.id.btNext).performClick();
 		assertEquals("Hello from today", text(R.id.etMsgReceived));
+	}
+
+	@Test
+	public void continueAfterPauseStartsOneReading() {
+		((Spinner) v.findViewById(R.id.spnFilter)).setSelection(3); // all
+		shadowOf(Looper.getMainLooper()).idle();
+		v.findViewById(R.id.btReadAll).performClick();
+		v.findViewById(R.id.btPause).performClick(); // Pause
+		while (shadowOf(app).getNextStartedService() != null)
+			;
+		v.findViewById(R.id.btPause).performClick(); // Continue
+		assertNotNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

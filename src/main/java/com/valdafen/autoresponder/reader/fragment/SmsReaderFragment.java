@@ -399,8 +399,6 @@ public class SmsReaderFragment extends Fragment implements TextToSpeech.OnInitLi
 				btPause.setText(R.string.TEXT_CONTINUE);
 			} else {
 
-				startReaderService();
-				mHandler.postDelayed(r, 2000);
 				bReadAll = true;
 				btPause.setText(getString(R.string.TEXT_PAUSE));
 
@@ -486,6 +484,8 @@ public class SmsReaderFragment extends Fragment implements TextToSpeech.OnInitLi
 					"body", "date", "status" };
 
 			String sortOrder = "date ASC";
+			if (c != null)
+				c.close();
 			c = parent.getContext().getContentResolver().query(mSmsQueryUri,
 					columns, selection, null, /* selectionArgs */sortOrder);
 			// A non-empty result starts on the newest message. Next is disabled because the cursor
