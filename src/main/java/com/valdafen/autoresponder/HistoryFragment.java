@@ -274,15 +274,17 @@ public class HistoryFragment extends Fragment implements ItemListActivity.OnTitl
         // there are no rows, which leaves it empty.
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath();
         String filePath = dir + "/data/autosms/";
+        FileOutputStream fs = null;
+        Cursor c = null;
         try {
           File d = new File(filePath);
           d.mkdirs();
           File f = new File(d,"history_log.txt");                  
           f.createNewFile();
-          FileOutputStream fs = new FileOutputStream(f);
+          fs = new FileOutputStream(f);
           OutputStreamWriter osw = new OutputStreamWriter(fs);
           MyDatabase.HISTORY_TABLE_NAME = sHistoryTableName;
-          Cursor c = hDB.queryAllHistory();
+          c = hDB.queryAllHistory();
           if ( c.getCount() > 0) {
             c.moveToFirst();
             String Header = getString(R.string.TEXT_AUTO_SMS_HISTORY_LOG);
@@ -313,6 +315,9 @@ public class HistoryFragment extends Fragment implements ItemListActivity.OnTitl
           if ( c != null) c.close();
         }
         catch(Exception e) {
+            // A failed write leaves the file and the cursor open; both are closed here.
+            if (c != null) c.close();
+            try { if (fs != null) fs.close(); } catch (Exception e2) {}
             Toast.makeText(mActivity, getString(R.string.TEXT_ERROR_FILE_CANNOT_BE_CREATED) , Toast.LENGTH_LONG).show();
         }
     }       

@@ -361,8 +361,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if(mDB != null){
 			mDB.close();
 		}		
-		// Ads gets its own destroy call, and mDB is closed once here for the whole activity and
-		// its task.
+		// Ads gets its own destroy call. The list task opens and closes a database of its own, so
+		// closing mDB here cannot cut off a task still running.
 		mAds.OnDestroy();
 	}	
 	
@@ -682,6 +682,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}	
 	
 	private class MoveWhiteBlackListTask extends AsyncTask<Void, Void, Void> {
+        // The task's own database, closed when it is done; the activity's is closed at onDestroy.
+        MyDatabase mDB = new MyDatabase(_context);
         Cursor pCur;
         ArrayList<String> numbers = null;
         ArrayList<Integer> types = null;
@@ -698,6 +700,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	    		updateGroupDetailNumbers();
 	    		sp.edit().putBoolean(PREF_GROUP_DETAIL_UPDATE_FLAG, true).commit();
 	    	}
+	    	mDB.close();
 	    	
 	    	return null;
 	    }

@@ -244,7 +244,9 @@ public class MyAlertDlgPreference extends DialogPreference {
 			View v = View.inflate(_contextMain, R.layout.edittext_pref_dialog_layout, null);
 			builder.setView(v);
 			EditText etIgnorePattern = (EditText)v.findViewById(R.id.etText);
-			etIgnorePattern.setText(getPersistedString(""));
+			// The shown value is what OK stores until the text is edited.
+			sEditTextVal = getPersistedString("");
+			etIgnorePattern.setText(sEditTextVal);
 			etIgnorePattern.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable txt) {
@@ -292,9 +294,9 @@ public class MyAlertDlgPreference extends DialogPreference {
 				"_id");
 
 		boolean bResultOK = true;
-		// If both cursors have the same count and the same first column in every row, the table is
-		// already current and is left untouched.
-		if (cMyList.getCount() == cPhoneContacts.getCount()) {
+		// If both cursors have the same, non-zero count and the same first column in every row, the
+		// table is already current and is left untouched.
+		if (cMyList.getCount() > 0 && cMyList.getCount() == cPhoneContacts.getCount()) {
 			cMyList.moveToFirst();
 			cPhoneContacts.moveToFirst();
 			do {
@@ -307,6 +309,7 @@ public class MyAlertDlgPreference extends DialogPreference {
 
 			if (bResultOK) {
 				cMyList.close();
+				cPhoneContacts.close();
 				return;
 			}
 		}

@@ -33,6 +33,10 @@ public class PlayRingToneService extends Service {
 
 			rm = new RingtoneManager(getApplicationContext());
 			Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			// A second start replaces the ringtone, so the one playing is stopped first.
+			if (r != null) {
+				r.stop();
+			}
 			r = RingtoneManager.getRingtone(getApplicationContext(), uri);
 			r.setStreamType(AudioManager.STREAM_RING);
 

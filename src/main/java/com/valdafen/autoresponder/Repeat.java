@@ -73,6 +73,7 @@ public class Repeat extends Activity implements View.OnClickListener
 		    		}while(cr_contactid.moveToNext());
 		    		
 		    	}
+		    	cr_contactid.close();
 		    } while (cr_group.moveToNext());
 		}
 		
@@ -87,9 +88,13 @@ public class Repeat extends Activity implements View.OnClickListener
 			// Both spinner extras are longs, so the caller must read them with getLongExtra.
 			resultValue.putExtra("Repeat", spnRepeat.getSelectedItemId());
 			resultValue.putExtra("RepeatEvery", spnRepeatEvery.getSelectedItemId());
-			// "Ends" is an int. The field must hold digits, because parseInt throws on empty or
-			// non-numeric text.
-			resultValue.putExtra("Ends", Integer.parseInt(etEnds.getText().toString()));
+			// "Ends" is an int. An empty or non-numeric field gives 0, the field's default.
+			int iEnds = 0;
+			try {
+				iEnds = Integer.parseInt(etEnds.getText().toString());
+			} catch (NumberFormatException e) {
+			}
+			resultValue.putExtra("Ends", iEnds);
 			setResult(Activity.RESULT_OK, resultValue);
 			finish();
 		}

@@ -512,6 +512,8 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
      * groups and, once only, normalizes stored group detail numbers.
      */
     private class MoveWhiteBlackListTask extends AsyncTask<Void, Void, Void> {
+        // The task's own database, closed when it is done; the activity's is closed at onDestroy.
+        MyDatabase mDB = new MyDatabase(ct);
         Cursor pCur;
         ArrayList<String> numbers = null;
         ArrayList<Integer> types = null;
@@ -531,6 +533,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                 sp.edit().putBoolean(PREF_GROUP_DETAIL_UPDATE_FLAG, true).commit();
                 Util.AutoLog("updateGroupDetailNumbers ***END");
             }
+            mDB.close();
             return null;
         }
 

@@ -101,6 +101,7 @@ public class SlidingMenuRootView extends RelativeLayout{
 					// when open.
 					if(lastX == firstX ){ // no dragging
 						if(!slidingmenu.isVisible() ){
+							isDragging = false;
 							return super.onTouchEvent(event);
 						}else
 							slidingmenu.hideMenu();

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import com.valdafen.autoresponder.AfterBootAlarmSetter;
 import com.valdafen.autoresponder.AfterBootService;
 import com.valdafen.autoresponder.AutoReplyEngineTest;
+import com.valdafen.autoresponder.MyAlertDlgPreference;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.RingerModeChangeReceiver;
 import com.valdafen.autoresponder.Util;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -277,6 +279,30 @@ public class ProfileTest {
 		shadowOf(app).clearNextStartedActivities();
 		a.findViewById(R.id.btOverFlow).performClick();
 		assertEquals(AutoreplyOptions.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** No screen declares the list (3) or text (6) dialog style, so the repeat row is switched to each. */
+	@Test
+	public void listDialogOpensWithNoContactsAndTextDialogOkKeepsTheShownText() throws Exception {
+		PhoneStore.register();
+		PreferenceScreen ps = Robolectric.buildActivity(ScheduleTimePref.class).setup().get().getPreferenceScreen();
+		MyAlertDlgPreference p = (MyAlertDlgPreference) ps.findPreference(app.getString(R.string.PKEY_REPEAT));
+		Field style = MyAlertDlgPreference.class.getDeclaredField("myCustDlgStyle");
+		style.setAccessible(true);
+		style.setInt(p, 3);
+		ps.onItemClick(null, null, p.getOrder(), 0);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(0, d.getListView().getCount());
+		d.dismiss();
+		ShadowLooper.idleMainLooper();
+
+		style.setInt(p, 6);
+		p.setKey("pkey_text");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pkey_text", "Spam*").commit();
+		ps.onItemClick(null, null, p.getOrder(), 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Spam*", PreferenceManager.getDefaultSharedPreferences(app).getString("pkey_text", ""));
 	}
 
 	@Test

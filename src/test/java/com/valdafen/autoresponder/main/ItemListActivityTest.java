@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -114,6 +117,18 @@ public class ItemListActivityTest {
 		assertEquals("ja", sp.getString(app.getString(R.string.PKEY_LOCALE), ""));
 		assertTrue(a.isFinishing());
 		assertEquals(ItemListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void tapOnTheLeftEdgeOfTheClosedMenuLeavesLaterTouchesToTheScreen() {
+		sp.edit().putInt(app.getString(R.string.PKEY_VERSION_CODE), 1).commit();
+		ItemListActivity a = open(new Intent(app, ItemListActivity.class).putExtra(ItemListActivity.FRAGMENT_NAME, "rplyhstry"));
+		assertFalse(a.slidingMenu.isVisible());
+		View root = a.findViewById(R.id.LinearLayoutMain);
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 300, 0));
+		assertFalse(((ViewGroup) root).onInterceptTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_DOWN, 200, 300, 0)));
 	}
 
 	@Test

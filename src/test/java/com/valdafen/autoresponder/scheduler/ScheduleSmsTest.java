@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
+import com.valdafen.autoresponder.Repeat;
 import com.valdafen.autoresponder.main.ItemListActivity;
 import com.valdafen.autoresponder.scheduler.fragment.ScheduleFragment;
 
@@ -187,6 +188,15 @@ public class ScheduleSmsTest {
 				.findViewById(R.id.multiAutoCompleteTextView1)).getAdapter();
 		assertEquals(1, a.runQueryOnBackgroundThread("an").getCount());
 		assertEquals(0, a.runQueryOnBackgroundThread("bo").getCount());
+	}
+
+	@Test
+	public void repeatDoneWithEndAfterEmptiedReturnsZero() {
+		Repeat r = Robolectric.buildActivity(Repeat.class).setup().get();
+		((TextView) r.findViewById(R.id.etEndAfter)).setText("");
+		r.findViewById(R.id.btDone).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
+		assertEquals(0, shadowOf(r).getResultIntent().getIntExtra("Ends", -1));
 	}
 
 	private ScheduleFragment open(String screen) {

@@ -310,6 +310,7 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
 				selection.put(cursor.getInt(cursor.getColumnIndex("_id")), true);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		updateSelectionCount();
 
 		refreshListView();
