@@ -248,8 +248,11 @@ public class Ads {
         
         InMobi.initialize((Activity)ct, INMOBI_AD_APP_ID);
         
-        bannerAdView = new IMBanner((Activity)ct, INMOBI_AD_APP_ID, Ads.getOptimalSlotSize((Activity)ct));
-        bannerAdView.setLayoutParams(this.getLayoutParams(BANNER_AD_WIDTH, BANNER_AD_HEIGHT));
+        Integer slot = Ads.getOptimalSlotSize((Activity)ct);
+        bannerAdView = new IMBanner((Activity)ct, INMOBI_AD_APP_ID, slot);
+        // The view takes the dp size of the slot requested (the rows of getOptimalSlotSize).
+        bannerAdView.setLayoutParams(slot == 11 ? this.getLayoutParams(IAB_LEADERBOARD_WIDTH, IAB_LEADERBOARD_HEIGHT)
+                : slot == 12 ? this.getLayoutParams(468, 60) : this.getLayoutParams(BANNER_AD_WIDTH, BANNER_AD_HEIGHT));
 		
 		// wrap the container around the ad
 		if (llparent.getLayoutParams() instanceof LinearLayout.LayoutParams) {

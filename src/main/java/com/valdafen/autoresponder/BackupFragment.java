@@ -349,6 +349,7 @@ public class BackupFragment extends Fragment implements View.OnClickListener
 				}
 				catch(Exception ex)
 				{
+					Toast.makeText(ct, R.string.TEXT_Error_in_opening_backup_file, Toast.LENGTH_LONG).show();
 				}
 			}
 			
@@ -511,9 +512,11 @@ public class BackupFragment extends Fragment implements View.OnClickListener
 	public void onDestroy()
 	{
 		// Stops the poller so it cannot touch the dialog or the activity after the fragment is
-		// gone.
+		// gone, and dismisses the dialog the poller would have dismissed.
 		if(h!=null)
 			h.removeCallbacks(r);
+		if(pd!=null)
+			pd.dismiss();
 		super.onDestroy();
 	}
 	

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.facebook.FacebookRequestError;
 import com.facebook.Request;
@@ -35,8 +36,8 @@ public class FacebookActivity30 extends Activity {
     static final String applicationId = "YOUR_FACEBOOK_APP_ID";
 
     // Used to determine whether there is a call to sendRequests pending for
-    // after Session opens.
-    boolean pendingRequest;
+    // after Session opens. Volatile: the request task reads it on its own thread.
+    volatile boolean pendingRequest;
 
     Session session;
 
@@ -66,15 +67,17 @@ public class FacebookActivity30 extends Activity {
     // Must be started from a UI-thread
     private class RequestFacebookTask extends AsyncTask<Void, Void, Void> {
         /**
-         * Loops until the session is open and a request is pending. sendRequests therefore runs on
-         * this background thread, and executeBatchAndWait blocks that thread until the batch
-         * answers.
+         * Loops until the session is open and a request is pending, or the task is cancelled (back
+         * or onDestroy). sendRequests therefore runs on this background thread, and
+         * executeBatchAndWait blocks that thread until the batch answers.
          */
         @Override
         protected Void doInBackground(Void... params) {
             // Busy-wait until the session is open and a request is pending
-            while (!session.getState().isOpened() || !pendingRequest) {
+            while ((!session.getState().isOpened() || !pendingRequest) && !isCancelled()) {
             }
+            if (isCancelled())
+                return null;
             // now we have logon and got a valid session
             sendRequests();
             Util.AutoLog("doinbackground");
@@ -135,9 +138,15 @@ public class FacebookActivity30 extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Dismissed here, as the window goes with the activity; a later dismiss does nothing.
+        if (pd != null)
+            pd.dismiss();
 
         if (mDB != null) {
-            mDB.close();
+            // Under the lock the import's callback inserts under, so no insert is cut off.
+            synchronized (mDB) {
+                mDB.close();
+            }
         }
         if (myMemoryDB != null) {
             myMemoryDB.close();
@@ -216,7 +225,8 @@ public class FacebookActivity30 extends Activity {
                             GraphObject graphObject = response.getGraphObject();
                             FacebookRequestError error = response.getError();
                             String s = "";
-                            if (graphObject != null) {
+                            // Without the friends permission the answer has no friends property.
+                            if (graphObject != null && graphObject.getProperty("friends") != null) {
                                 graphObject.getProperty("friends").toString();
                                 JSONObject json = (JSONObject) graphObject
                                         .getProperty("friends");
@@ -250,9 +260,11 @@ public class FacebookActivity30 extends Activity {
                                             if (birthday_date.length() == 5)
                                                 birthday_date += "/1900";
                                             birthday_date += "/07/00/00";
-                                            mDB.insertBirthday(0, name,
-                                                    birthday_date, "",
-                                                    BDayMessage, 0);
+                                            synchronized (mDB) {
+                                                mDB.insertBirthday(0, name,
+                                                        birthday_date, "",
+                                                        BDayMessage, 0);
+                                            }
                                         }
 
                                     }
@@ -260,6 +272,15 @@ public class FacebookActivity30 extends Activity {
                             } else if (error != null) {
                                 s += String.format("Error: %s",
                                         error.getErrorMessage());
+                                // This callback runs on the request task's thread.
+                                final String message = s;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), message,
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                });
 
                             }
 

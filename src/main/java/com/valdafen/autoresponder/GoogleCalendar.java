@@ -94,6 +94,7 @@ public class GoogleCalendar {
 			Log.v("Row ",title + start + end);
 			
 		}
+		cursor.close();
     
 		// On API 14 and later the events table is queried and dumped a second time. Here values
 		// are joined without their indexes.

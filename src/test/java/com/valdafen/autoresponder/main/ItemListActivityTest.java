@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -18,11 +20,14 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.inmobi.monetization.IMBanner;
+import com.valdafen.autoresponder.Ads;
 import com.valdafen.autoresponder.FlashScreen;
 import com.valdafen.autoresponder.HistoryFragment;
 import com.valdafen.autoresponder.MyDatabase;
@@ -34,9 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemListActivityTest {
@@ -147,5 +155,27 @@ public class ItemListActivityTest {
 		assertTrue(shown(a) instanceof HistoryFragment);
 		assertEquals(0, shown(a).getArguments().getInt("type"));
 		assertEquals(app.getString(R.string.BT_AUTO_REPLY) + " - Log", title(a));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp")
+	public void inMobiBannerOnALargeScreenTakesTheLeaderboardSizeItAsksFor() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout container = new LinearLayout(a);
+		container.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+		final List<View> added = new ArrayList<View>();
+		container.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) {
+				added.add(child);
+			}
+
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		new Ads(a, new Handler(), container, true); // a first start asks InMobi
+		assertTrue(added.get(0) instanceof IMBanner);
+		float density = a.getResources().getDisplayMetrics().density;
+		assertEquals((int) (728 * density + 0.5f), added.get(0).getLayoutParams().width);
+		assertEquals((int) (90 * density + 0.5f), added.get(0).getLayoutParams().height);
 	}
 }
