@@ -18,6 +18,8 @@ import com.valdafen.autoresponder.Util;
 import com.valdafen.autoresponder.instant.fragment.InstantMessageFragment;
 import com.valdafen.autoresponder.main.ItemListActivity;
 
+import java.io.InputStream;
+
 /**
  * Home-screen widget for one instant contact. Its per-widget settings are stored under a key
  * prefix plus the widget id.
@@ -144,7 +146,10 @@ public class InstantWidget extends AppWidgetProvider {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				try {
-					bm = BitmapFactory.decodeStream(InstantMessageFragment.openPhoto(ct, cursor.getLong(1)));
+					InputStream is = InstantMessageFragment.openPhoto(ct, cursor.getLong(1));
+					bm = BitmapFactory.decodeStream(is);
+					if (is != null)
+						is.close();
 				} catch (Exception ingnore) {
 				}
 			}

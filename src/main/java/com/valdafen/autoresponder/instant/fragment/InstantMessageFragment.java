@@ -32,6 +32,7 @@ import com.valdafen.autoresponder.instant.InstantMessageInput;
 import com.valdafen.autoresponder.instant.InstantOptions;
 import com.valdafen.autoresponder.main.ItemListActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -117,6 +118,10 @@ public class InstantMessageFragment extends Fragment implements ItemListActivity
 		InputStream is = openPhoto(context, contactId);
 		if (is != null) {
 			bm = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		if (bm == null) {
 			bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.android_logo);
