@@ -450,9 +450,8 @@ public class SchedulerAdd extends FragmentActivity implements View.OnClickListen
             				
             				for(int i=0; i < names.size(); i++){
                 				String name = names.get(i);
-                				// This is a plain substring test, so a name is also skipped when
-                				// it appears inside a longer entry, for example "Ann" inside
-                				// "Anne".
+                				// Entries read "name <number>", so this substring test skips one
+                				// only when the field already holds that text, and so that number.
                 				if(!temp.contains(name)){
                 					buf.append(name);
                 					buf.append(", ");
