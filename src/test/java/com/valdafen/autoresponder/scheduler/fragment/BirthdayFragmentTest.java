@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -111,10 +112,19 @@ public class BirthdayFragmentTest {
 	@Config(shadows = ShadowRequest.class)
 	public void facebookImportWithoutFriendsClosesProgressAndScreen() throws Exception {
 		ExecutorService task = facebookTaskThread();
+		// The stand-in answers at once, so the task waits until onCreate has shown the progress dialog.
+		CountDownLatch shown = new CountDownLatch(1);
+		task.execute(() -> {
+			try {
+				shown.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		Session session = new Session.Builder(app).setApplicationId("1").build();
 		session.open(AccessToken.createFromExistingAccessToken("token", null, null, null, null), null);
 		Session.setActiveSession(session);
 		FacebookActivity30 a = Robolectric.buildActivity(FacebookActivity30.class).setup().get();
+		shown.countDown();
 		task.shutdown();
 		assertTrue(task.awaitTermination(5, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
