@@ -43,7 +43,7 @@ public class ReaderService extends Service {
 	/**
 	 * Time when the service last stopped.
 	 */
-	public static long bReaderServiceStopTime = 0;
+	public static long readerServiceStopTime = 0;
 
 	/**
 	 * Set when the service has stopped reading.
@@ -345,7 +345,7 @@ public class ReaderService extends Service {
 		// set all flags off since we have stopped
 		bReaderServiceRunning = false;
 		// Other classes read these statics to see when reading ended.
-		bReaderServiceStopTime = System.currentTimeMillis();
+		readerServiceStopTime = System.currentTimeMillis();
 		/// reset all flags
 		bStopReadingFlag = false;
 		bReadComplete = true;
