@@ -79,8 +79,8 @@ public class SmsReadOut extends Activity {
                 }
             }
             String from = messages[0].getOriginatingAddress();
-            String[] desArr = AutoReplyService.getContactId_Name(SmsReadOut.this, from);
-            String displayName = desArr[1];
+            String[] contactInfo = AutoReplyService.getContactId_Name(SmsReadOut.this, from);
+            String displayName = contactInfo[1];
             tvFrom.setText(displayName);
 
             Intent rService = new Intent();
