@@ -63,7 +63,6 @@ public class ReaderNotificationService extends Service {
         notificationBuilder.setContentIntent(pIntent);
         notificationBuilder.setAutoCancel(false);
 
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 }

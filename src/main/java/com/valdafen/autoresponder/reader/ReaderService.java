@@ -519,8 +519,7 @@ public class ReaderService extends Service {
 			if (bReadMessage) {
 				for (SmsMessage message : messages) {
 					
-					String msg = message.getMessageBody();
-					sb.append(msg);
+					sb.append(message.getMessageBody());
 				}
 			}
 			s = sb.toString();
