@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.valdafen.autoresponder.Consts;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.main.ItemListActivity;
 
@@ -28,7 +29,7 @@ public class ReaderNotificationService extends Service {
 
         // Id 4 keeps this notification separate from the forwarder (3) and auto-reply (1)
         // notifications.
-        startForeground(4, notification);
+        startForeground(Consts.NOTI_READER_SN, notification);
 
         // A redelivered intent is ignored, so a restart only reposts the notification.
         return Service.START_REDELIVER_INTENT;
