@@ -434,7 +434,7 @@ public class SchedulerAdd extends FragmentActivity implements View.OnClickListen
                 case MY_CONTACT_PICKER_REQUEST_CODE:
                 	if (data != null){
 
-            				ArrayList<String> names = (ArrayList<String>)data.getStringArrayListExtra("Names");            				
+            				ArrayList<String> names = data.getStringArrayListExtra("Names");            				
             				StringBuilder buf = new StringBuilder();                				
             				// Trimmed so that trailing spaces do not hide a final comma when
             				// choosing the separator.
