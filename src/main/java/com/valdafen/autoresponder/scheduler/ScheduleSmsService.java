@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
+import com.valdafen.autoresponder.Consts;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.Util;
@@ -398,7 +399,7 @@ public class ScheduleSmsService extends Service {
 		// Runs as a foreground service with notification id 2. Processing starts 2 seconds later,
 		// unless a run is already under way (its cursor is open); a run still waiting to start
 		// waits from this command on.
-		startForeground(2, getStartForegroundNotification(this));
+		startForeground(Consts.NOTI_SCHEDULE_SN, getStartForegroundNotification(this));
 		myHandler.removeCallbacks(rStart);
 		if (c == null)
 			myHandler.postDelayed(rStart, 2000);
@@ -763,7 +764,7 @@ public class ScheduleSmsService extends Service {
 					.setAutoCancel(true).getNotification();
 		}
 		((NotificationManager) context
-				.getSystemService(Context.NOTIFICATION_SERVICE)).notify(5,
+				.getSystemService(Context.NOTIFICATION_SERVICE)).notify(Consts.NOTI_SCHEDULE_SENT_SN,
 				mNotification);
 	}
 }

@@ -23,6 +23,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.valdafen.autoresponder.Ani;
+import com.valdafen.autoresponder.Consts;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.Util;
@@ -110,7 +111,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnOve
 		 */
 		NotificationManager nm;
 		nm = (NotificationManager)ct.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(5);       
+		nm.cancel(Consts.NOTI_SCHEDULE_SENT_SN);       
 		return v;
 	} // OnCreated
 	
