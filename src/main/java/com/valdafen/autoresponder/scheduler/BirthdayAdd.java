@@ -442,8 +442,7 @@ public class BirthdayAdd extends Activity implements View.OnClickListener {
                 });
         alb.setNegativeButton(R.string.TEXT_CANCEL, null);
 
-        AlertDialog al = alb.create();
-        al.show();
+        alb.create().show();
     }
 
     @Override

@@ -653,10 +653,8 @@ public class ScheduleSmsService extends Service {
 				AlarmReceiverScheduleSms.alarmActionScheduleSmsSevice);
 		// The same action and request code 0 with FLAG_UPDATE_CURRENT give back a matching
 		// PendingIntent, so cancel() removes the alarm set earlier.
-		PendingIntent piIntent = PendingIntent.getBroadcast(context, 0, intent,
+		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return piIntent;
 	}
 
 	private boolean respond(String _to, String Msg, long schedule_Id) {

@@ -165,8 +165,7 @@ public class ScheduleFragment extends Fragment implements ItemListActivity.OnOve
 			}
 		});
 		
-		AlertDialog d = alb.create();
-		d.show();
+		alb.create().show();
 	}
 	
 	/**
