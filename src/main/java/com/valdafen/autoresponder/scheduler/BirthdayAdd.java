@@ -66,8 +66,8 @@ public class BirthdayAdd extends Activity implements View.OnClickListener {
     private ImageButton btAddNumber;
     private TextView tvMsgSize;
 
-    private final int MY_REQUEST_CODE1 = 1;
-    private final int MY_REQUEST_CODE2 = 2;
+    private final int MY_REQUEST_CODE = 1;
+    private final int MY_CONTACT_PICKER_REQUEST_CODE = 2;
 
     private Calendar calBirthDate;
     private Calendar calBirthDateTime;
@@ -292,11 +292,11 @@ public class BirthdayAdd extends Activity implements View.OnClickListener {
         } else if (v == btAddNumber) {
             Intent i = new Intent(Intent.ACTION_PICK);
             i.setData(ContactsContract.Contacts.CONTENT_URI);
-            startActivityForResult(i, MY_REQUEST_CODE2);
+            startActivityForResult(i, MY_CONTACT_PICKER_REQUEST_CODE);
         } else if (v == btMsgTemplate) {
             Intent intent = new Intent(this, MessageTemplateFragActivity.class);
             intent.putExtra("Pick", 1);
-            startActivityForResult(intent, MY_REQUEST_CODE1);
+            startActivityForResult(intent, MY_REQUEST_CODE);
         }
 
     }// end onClick
@@ -508,7 +508,7 @@ public class BirthdayAdd extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case MY_REQUEST_CODE1:
+                case MY_REQUEST_CODE:
                     if (data != null) {
                         String stext = data.getExtras().getString(
                                 "text");
@@ -517,7 +517,7 @@ public class BirthdayAdd extends Activity implements View.OnClickListener {
                         etMsg.setText(etMsg.getText().toString() + stext);
                     }
                     break;
-                case MY_REQUEST_CODE2:
+                case MY_CONTACT_PICKER_REQUEST_CODE:
                     onAcitvityResult2(data);
                     break;
             }
