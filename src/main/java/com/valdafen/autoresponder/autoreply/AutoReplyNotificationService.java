@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.valdafen.autoresponder.Consts;
 import com.valdafen.autoresponder.NotificationFactory;
 import com.valdafen.autoresponder.R;
 
@@ -28,7 +29,7 @@ public class AutoReplyNotificationService extends Service {
 
         // Id 1 is distinct from the forwarder (3) and reader (4) ids, so the three notifications
         // don't replace one another.
-        startForeground(1, notification);
+        startForeground(Consts.NOTI_AUTO_REPLY_SN, notification);
 
         return Service.START_REDELIVER_INTENT;
     }

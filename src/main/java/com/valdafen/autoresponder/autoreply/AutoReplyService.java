@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.format.DateFormat;
 
+import com.valdafen.autoresponder.Consts;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.Util;
@@ -149,9 +150,9 @@ public class AutoReplyService extends Service {
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             if (bCancel) {
-                mNM.cancel(1);
+                mNM.cancel(Consts.NOTI_AUTO_REPLY_SN);
             }
-            mNM.notify(1, notification);
+            mNM.notify(Consts.NOTI_AUTO_REPLY_SN, notification);
         }
     }
 
@@ -1320,8 +1321,8 @@ public class AutoReplyService extends Service {
 
             // This uses the same notification id 1 as showStartServiceNotification, so the sent
             // count replaces the running notice.
-            mNM.cancel(1);
-            mNM.notify(1, notification);
+            mNM.cancel(Consts.NOTI_AUTO_REPLY_SN);
+            mNM.notify(Consts.NOTI_AUTO_REPLY_SN, notification);
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.valdafen.autoresponder.Consts;
 import com.valdafen.autoresponder.MyDatabase;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.Util;
@@ -131,7 +132,7 @@ public class BgStopService extends Service {
 		// CANCEL NOTIFICATION
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Must match the id used when the notification was posted.
-		notificationManager.cancel(1);
+		notificationManager.cancel(Consts.NOTI_AUTO_REPLY_SN);
 	}
 
 	/**

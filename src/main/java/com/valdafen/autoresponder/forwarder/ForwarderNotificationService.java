@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.valdafen.autoresponder.Consts;
 import com.valdafen.autoresponder.R;
 import com.valdafen.autoresponder.main.ItemListActivity;
 
@@ -30,7 +31,7 @@ public class ForwarderNotificationService extends Service {
 
         // Id 3 differs from the auto-reply (1) and reader (4) ids, so each service keeps its own
         // notification.
-        startForeground(3, notification);
+        startForeground(Consts.NOTI_FORWARD_SN, notification);
 
         // If the process is killed, the last intent is redelivered. The intent is ignored here, so
         // a restart only posts the notification again.
