@@ -143,7 +143,7 @@ public class ProfileWidgetConfig extends ListActivity
 			myDB.updateProfileAppWdgId(c.getLong(0), mAppWidgetId);
 		}
 		else
-			mAppWidgetId = 0;
+			mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 		closeDatabase();
 
