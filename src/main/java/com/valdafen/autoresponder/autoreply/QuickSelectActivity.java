@@ -136,7 +136,7 @@ public class QuickSelectActivity extends ListActivity
 			}
 			
 			// at least 2 messages exist and quick message is on, show list
-			if ((listSize > 1) && (bQuickMsg) && (iWidgetStatus != 0))
+			if ((listSize > 1) && (bQuickMsg) && (iWidgetStatus != WidgetProfile.ICON_ON))
 			{
 				msgItem = new String[listSize];
 				strList.toArray(msgItem);
