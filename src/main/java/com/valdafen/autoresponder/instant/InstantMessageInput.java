@@ -262,7 +262,7 @@ public class InstantMessageInput extends Activity implements View.OnClickListene
 	private void registerSmsSentReceiver() {
 		IntentFilter filter = new IntentFilter(INSTANT_INPUT_SENT_SMS);
 		// Only this app's own sent notice may reach the receiver; the flags overload is API 26.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			registerReceiver(instantSmsSentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(instantSmsSentReceiver, filter);
