@@ -50,7 +50,6 @@ public class AutoReplyNotificationService extends Service {
             msgTitle = context.getString(R.string.NOTIFY_TEXT_TOTAL_MSG_SENT) + " " + count;
         }
 
-        Notification notification = NotificationFactory.create(context, msgTitle, count, "RESPONDER");
-        return notification;
+        return NotificationFactory.create(context, msgTitle, count, "RESPONDER");
     }
 }

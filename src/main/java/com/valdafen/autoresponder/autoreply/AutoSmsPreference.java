@@ -543,12 +543,10 @@ public class AutoSmsPreference extends PreferenceActivity {
 		iRepeat = sp.getInt(strKey, 0);
 		strRepeat = Util.getRepeatDays(context, iRepeat);
 
-		String retString = context.getString(R.string.TEXT_START_TIME)
+		return context.getString(R.string.TEXT_START_TIME)
 				+ strStartTime + " "
 				+ context.getString(R.string.TEXT_END_TIME) + strEndTime + " "
 				+ context.getString(R.string.TEXT_REPEAT) + strRepeat;
-
-		return retString;
 	}
 
 	@Override

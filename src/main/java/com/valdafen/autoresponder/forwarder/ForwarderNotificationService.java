@@ -73,7 +73,6 @@ public class ForwarderNotificationService extends Service {
         notificationBuilder.setContentIntent(pIntent);
         notificationBuilder.setAutoCancel(false);
 
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 }
