@@ -91,10 +91,10 @@ public class ProfileWidgetConfig extends ListActivity
 			/**
 			 * Widget config
 			 */
-			cbWdgShowBg = (android.widget.CheckBox) findViewById(R.id.cbWdgShowBg);
+			cbWdgShowBg = (CheckBox) findViewById(R.id.cbWdgShowBg);
 			cbWdgShowBg.setOnCheckedChangeListener(cbWdgShowBgOnCheckedChangeListener);
 
-			spnWdgBgColor = (android.widget.Spinner) findViewById(R.id.spnWdgBgColor);
+			spnWdgBgColor = (Spinner) findViewById(R.id.spnWdgBgColor);
 
 			ArrayList<String> alColor = new ArrayList<String>();
 			// One spinner entry per string resource in Util.wdgBgColor. The saved colour is the

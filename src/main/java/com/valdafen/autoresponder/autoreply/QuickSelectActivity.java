@@ -61,7 +61,7 @@ public class QuickSelectActivity extends ListActivity
 		Util.setLocale(getBaseContext());
 		setContentView(R.layout.quick_select_layout);
 		sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		cbDonotAskAgain = (android.widget.CheckBox) findViewById(R.id.cbDonotAskAgain);
+		cbDonotAskAgain = (CheckBox) findViewById(R.id.cbDonotAskAgain);
 		
 		extras = getIntent().getExtras();
 		

@@ -68,21 +68,21 @@ public class ForwarderPrefFragment extends Fragment {
 
         private CheckBoxPreference cbForwardSms;
         private CheckBoxPreference cbShowFwdNoti;
-        private android.content.Context ct;
+        private Context ct;
         private ListPreference lstForwardList;
-        private android.content.SharedPreferences sp;
+        private SharedPreferences sp;
         private EditTextPreference edtDestinationNum;
-        private android.view.animation.LayoutAnimationController listLayoutAniController;
+        private LayoutAnimationController listLayoutAniController;
 
         @Override
-        public void onCreate(android.os.Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             Util.onActivityCreateSetTheme(getActivity());
             Util.setLocale(getActivity().getBaseContext());
             addPreferencesFromResource(R.xml.forward_pref);
             ct = getActivity();
 
-            sp = android.preference.PreferenceManager
+            sp = PreferenceManager
                     .getDefaultSharedPreferences(ct);
             cbForwardSms = (CheckBoxPreference) findPreference(getString(R.string.PKEY_FORWARD_SMS));
             cbForwardSms.setOnPreferenceChangeListener(this);
