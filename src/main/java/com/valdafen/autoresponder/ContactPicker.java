@@ -113,7 +113,7 @@ View.OnClickListener, AdapterView.OnItemSelectedListener, LoaderManager.LoaderCa
 			}
 		});
 
-		((FragmentActivity) this).getSupportLoaderManager().initLoader(
+		getSupportLoaderManager().initLoader(
 				ADAPTER_CURSOR_LOADER_ID, null, this);
 
 	}

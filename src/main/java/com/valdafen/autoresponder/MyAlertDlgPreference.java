@@ -97,7 +97,7 @@ public class MyAlertDlgPreference extends DialogPreference {
 			if (lVal == 0) {
 				sp.edit().putLong(strKey, calendar.getTimeInMillis()).commit();
 			}
-			setSummary((String) android.text.format.DateFormat
+			setSummary(android.text.format.DateFormat
 					.getTimeFormat(context).format(calendar.getTime()));
 		}
 		if (myCustDlgStyle == DAY_SELECT_DLG) {
@@ -384,7 +384,7 @@ public class MyAlertDlgPreference extends DialogPreference {
 				calendar.set(Calendar.HOUR_OF_DAY, iHour);
 				calendar.set(Calendar.MINUTE, iMin);
 				persistLong(calendar.getTimeInMillis());
-				setSummary((String) android.text.format.DateFormat
+				setSummary(android.text.format.DateFormat
 						.getTimeFormat(getContext()).format(calendar.getTime()));
 				callChangeListener(calendar);
 			}

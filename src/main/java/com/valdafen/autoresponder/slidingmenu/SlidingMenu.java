@@ -72,7 +72,7 @@ public class SlidingMenu {
 				boolean bFastForward = false;
 				iCurTime += iMenuSpeed;
 				
-				if( iTargetPos < (int) iMaxMenuWidth ){
+				if( iTargetPos < iMaxMenuWidth ){
 					if(iTargetPos > iCurPos ){
 						int iDifference = ( iTargetPos - iCurPos );
 						llContent.scrollBy( -iDifference, 0 );
@@ -80,7 +80,7 @@ public class SlidingMenu {
 						// The menu follows at half speed, moving at least 1 px per step while it
 						// still has scroll left.
 						if(flMenu.getScrollX() > 0){
-							iDifference = (int) iDifference / 2;
+							iDifference = iDifference / 2;
 							if(iDifference < 1 )
 								iDifference = 1;
 							
@@ -117,7 +117,7 @@ public class SlidingMenu {
         public void run() {
             if(iCurPos>0){
 				// Mirror of the opening curve: starts at iMaxMenuWidth and falls toward 0.
-				int iTargetPos = (int) iMaxMenuWidth - ( getScrollDistance(iMaxMenuWidth, iCurTime ) );
+				int iTargetPos = iMaxMenuWidth - ( getScrollDistance(iMaxMenuWidth, iCurTime ) );
 				boolean bFastForward = false;				
 				iCurTime += iMenuSpeed;
 				
@@ -125,7 +125,7 @@ public class SlidingMenu {
 					if(iTargetPos<iCurPos){
 						int iDifference = ( iCurPos - iTargetPos );
 						llContent.scrollBy( iDifference, 0 );
-						flMenu.scrollBy( (int)iDifference/2, 0 );
+						flMenu.scrollBy( iDifference/2, 0 );
 					}else
 						bFastForward = true;
 				}else{
@@ -142,7 +142,7 @@ public class SlidingMenu {
 				
 				llContent.scrollTo(0,0);
 				// Park the menu at half its width before hiding it.
-				flMenu.scrollTo( (int) iMaxMenuWidth / 2, 0 );
+				flMenu.scrollTo( iMaxMenuWidth / 2, 0 );
 				flMenu.setVisibility(View.GONE);
 				
 				nextAction();
@@ -392,7 +392,7 @@ public class SlidingMenu {
 				
 				// The initial menu offset is set once, not on later width changes.
 				if(!bMenuInit ){
-					flMenu.scrollTo((int)iMaxMenuWidth/2 - 5, 0);
+					flMenu.scrollTo(iMaxMenuWidth/2 - 5, 0);
 					bMenuInit = true;
 					Util.AutoLog("Menu Init");				
 				}
