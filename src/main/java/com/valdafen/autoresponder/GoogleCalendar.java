@@ -25,7 +25,7 @@ public class GoogleCalendar {
 		ContentResolver contentResolver = ct.getContentResolver();
 		Cursor cursor; 
 
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			cursor = contentResolver.query(
 					Uri.parse("content://calendar/calendars"),
 					new String[] { "_id", "displayName", "selected" }, null,
@@ -56,10 +56,10 @@ public class GoogleCalendar {
 
 		// API 14 and later use the CalendarContract URI. Older releases use raw provider URIs
 		// chosen by version.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			uri = CalendarContract.Events.CONTENT_URI;
 			Log.v("BuildSDK","ICE_CREAM");			
-		} else if (Build.VERSION.SDK_INT < 8) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			uri = Uri.parse("content://calendar/events");
 			Log.v("BuildSDK","ECLAIR");
 		} else {
@@ -98,7 +98,7 @@ public class GoogleCalendar {
     
 		// On API 14 and later the events table is queried and dumped a second time. Here values
 		// are joined without their indexes.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			uri = CalendarContract.Events.CONTENT_URI;
 			cursor = contentResolver.query(uri, null, null, null, null);
 			for (int i=0; i< cursor.getColumnCount(); i++ ){

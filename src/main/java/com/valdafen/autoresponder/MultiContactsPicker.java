@@ -62,7 +62,7 @@ public class MultiContactsPicker extends FragmentActivity implements View.OnClic
         search.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable arg0) {
-				((FragmentActivity) mActivity).getSupportLoaderManager().restartLoader(0, null, (LoaderManager.LoaderCallbacks<Cursor>) mActivity);
+				((FragmentActivity) mActivity).getSupportLoaderManager().restartLoader(ADAPTER_CURSOR_LOADER_ID, null, (LoaderManager.LoaderCallbacks<Cursor>) mActivity);
 			}
 
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
@@ -201,7 +201,7 @@ public class MultiContactsPicker extends FragmentActivity implements View.OnClic
 	}
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		((FragmentActivity) mActivity).getSupportLoaderManager().restartLoader(0, null, (LoaderManager.LoaderCallbacks<Cursor>)mActivity);
+		((FragmentActivity) mActivity).getSupportLoaderManager().restartLoader(ADAPTER_CURSOR_LOADER_ID, null, (LoaderManager.LoaderCallbacks<Cursor>)mActivity);
 		
 	}
 	public void onNothingSelected(AdapterView<?> parent) {

@@ -18,7 +18,7 @@ import android.support.v4.app.NotificationCompat;
 public class NotificationFactory {
 
 	public static Notification create(Context ctx, String title, int count, String channelId) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(channelId,
 					ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

@@ -42,7 +42,7 @@ public class PlayRingToneService extends Service {
 
 			// Audio focus calls exist from API level 8. Focus is requested and abandoned with the
 			// same null listener.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				AudioManager stream = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 				stream.requestAudioFocus(null, AudioManager.STREAM_RING,
 						AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -68,7 +68,7 @@ public class PlayRingToneService extends Service {
 		if (r != null && r.isPlaying()) {
 			r.stop();
 		}
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			AudioManager stream = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 			stream.abandonAudioFocus(null);
 		}

@@ -423,11 +423,11 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         // Menu state 1 is saved as closed and 2 as open. Any other value falls back to whether the
         // menu is currently visible.
         switch (slidingMenu.getMenuState()) {
-            case 1:
+            case SlidingMenu.MENU_CLOSING:
                 bSlidingMenuOpened = false;
                 Util.AutoLog("SlidingMenuSave = false");
                 break;
-            case 2:
+            case SlidingMenu.MENU_OPENING:
                 bSlidingMenuOpened = true;
                 Util.AutoLog("SlidingMenuSave = true");
                 break;
