@@ -639,12 +639,12 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                     new String[]{String.valueOf(contact_id)}, null);
 
-            int nameIdx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+            int numberIdx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             int typeIdx = pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
             String no;
             int type;
             while (pCur.moveToNext()) {
-                no = PhoneNumberUtils.stripSeparators(pCur.getString(nameIdx));
+                no = PhoneNumberUtils.stripSeparators(pCur.getString(numberIdx));
                 type = pCur.getInt(typeIdx);
                 // Numbers are compared after separators are stripped, and only the first type seen
                 // is kept. For example, "555-1234" and "5551234" on one contact become a single
