@@ -389,10 +389,10 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
 					if (checkedItems[i]) {
 						// The contact group id reads the members; the id returned by insertGroup
 						// stores them locally.
-						int group_id = groupList.get(i)._id;
+						int contactGroupId = groupList.get(i)._id;
 						int groupId = (int)myDB.insertGroup(groupList.get(i).name);
 						
-						List<GoogleGroup.GroupMember> groupMembers = ggp.getGroupMemberList(group_id);
+						List<GoogleGroup.GroupMember> groupMembers = ggp.getGroupMemberList(contactGroupId);
 						for (int j = 0; j < groupMembers.size(); j++) {
 							GoogleGroup.GroupMember member = groupMembers.get(j);
 							myDB.insertGroupDetail(groupId, member.name, member.number, member.type, member.rawcontactId,member.contactId);
