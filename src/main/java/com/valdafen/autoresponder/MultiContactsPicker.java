@@ -81,10 +81,10 @@ public class MultiContactsPicker extends FragmentActivity implements View.OnClic
    
     public Loader<Cursor> getPhoneContacts(String selection, String[] selectionArgs, String sortOrder) {
     	Uri uri = ContactsContract.Data.CONTENT_URI;
-    	String s = selection == null ? "mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'" : selection;
+    	String where = selection == null ? "mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'" : selection;
         final String[] COLUMNS = { ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.CONTACT_ID };
-        String s1 = sortOrder == null ? ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME : sortOrder;
-        return new CursorLoader(mActivity, uri, COLUMNS, s, selectionArgs, s1);
+        String order = sortOrder == null ? ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME : sortOrder;
+        return new CursorLoader(mActivity, uri, COLUMNS, where, selectionArgs, order);
     }
     private String getPhoneNumberType(int type) {
     	String retVal;
