@@ -184,12 +184,12 @@ public class BackupService extends Service implements Runnable
 					iState = 40;
 				else
 				{
-					backupInstant1(); 
+					backupInstantContacts(); 
 				    iState = 31;
 				}
 				break;
 			case 31:
-				backupInstant2();
+				backupInstantMessages();
 				iState = 40;
 				break;								
 			case 40:				
@@ -283,7 +283,7 @@ public class BackupService extends Service implements Runnable
 	}
 	
 	
-	private void backupInstant1()
+	private void backupInstantContacts()
 	{
 		if(bRestore)
 		{
@@ -293,7 +293,7 @@ public class BackupService extends Service implements Runnable
 		backupTable("instant_msg");
 	}
 
-	private void backupInstant2()
+	private void backupInstantMessages()
 	{	
 		backupTable("instant_message");
 	}
