@@ -197,14 +197,14 @@ public class SmsReaderReceiver extends BroadcastReceiver
 						alarmIntent.putExtras(bundle);
 						// Request code 0 is shared, so a newer message replaces a pending read's
 						// extras and the cancel reschedules it. Only the latest message is read.
-						PendingIntent pending2 = PendingIntent.getBroadcast(ct, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pendingRead = PendingIntent.getBroadcast(ct, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						// The read delay is stored as seconds in a string. For example, "3" gives
 						// 3000 ms, for a total of 8 s with lDelayTime at 0.
 						int delayTimeInMili = Integer.parseInt(sp.getString(ct.getString(R.string.PKEY_READ_DELAY), "0")) * 1000;
 
 						AlarmManager alm = (AlarmManager) ct.getSystemService(Context.ALARM_SERVICE);
-						alm.cancel(pending2);
-						alm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000 + lDelayTime + delayTimeInMili, pending2);
+						alm.cancel(pendingRead);
+						alm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000 + lDelayTime + delayTimeInMili, pendingRead);
 					}
 				}
 				else
@@ -212,12 +212,12 @@ public class SmsReaderReceiver extends BroadcastReceiver
 					Intent alarmIntent = new Intent("com.valdafen.autoresponder.reader.SMS_READER");
 					alarmIntent.setPackage(ct.getPackageName());
 					alarmIntent.putExtras(bundle);
-					PendingIntent pending2 = PendingIntent.getBroadcast(ct, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingRead = PendingIntent.getBroadcast(ct, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					int delayTimeInMili = Integer.parseInt(sp.getString(ct.getString(R.string.PKEY_READ_DELAY), "0")) * 1000;
 
 					AlarmManager alm = (AlarmManager) ct.getSystemService(Context.ALARM_SERVICE);
-					alm.cancel(pending2);
-					alm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000 + lDelayTime + delayTimeInMili, pending2);
+					alm.cancel(pendingRead);
+					alm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000 + lDelayTime + delayTimeInMili, pendingRead);
 				}
 			}
 		}
