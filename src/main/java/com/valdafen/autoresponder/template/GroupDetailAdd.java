@@ -36,7 +36,7 @@ public class GroupDetailAdd extends Activity implements OnClickListener
 	public static final String EXTRA_GROUP_ID = "extra_group_id";
 	public static final String EXTRA_GROUP_NAME = "extra_group_name";
 	private final int REQUEST_CODE_1 = 1;
-	private final int REQUEST_CODE_2 = 2;
+	private final int REQUEST_CODE_CONTACT_PICKER = 2;
 	private ImageButton btAdd;
 	private ListView lvMsgTemplate = null;
 	private MyDatabase myDB = null;
@@ -111,7 +111,7 @@ public class GroupDetailAdd extends Activity implements OnClickListener
 			Intent intent = new Intent(this, ContactPicker.class);
 			intent.putExtra("group_id", groupId);
 			// The picker receives the group under the key "group_id", not EXTRA_GROUP_ID.
-			act.startActivityForResult(intent, REQUEST_CODE_2);
+			act.startActivityForResult(intent, REQUEST_CODE_CONTACT_PICKER);
 		} else if (v == tvGroupName) {
 				showInputGroupNameDlg(this);
 		}
@@ -285,8 +285,8 @@ public class GroupDetailAdd extends Activity implements OnClickListener
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				
-				case REQUEST_CODE_2:
-					onAcitvityResult2(data);
+				case REQUEST_CODE_CONTACT_PICKER:
+					onContactPickerResult(data);
 					break;
 				default:
 					break;
@@ -295,7 +295,7 @@ public class GroupDetailAdd extends Activity implements OnClickListener
 
 	}
 
-	private void onAcitvityResult2(Intent data) {
+	private void onContactPickerResult(Intent data) {
 	}
 
 }
