@@ -38,7 +38,7 @@ public class GroupDetailAdd extends Activity implements OnClickListener
 	private final int REQUEST_CODE_1 = 1;
 	private final int REQUEST_CODE_CONTACT_PICKER = 2;
 	private ImageButton btAdd;
-	private ListView lvMsgTemplate = null;
+	private ListView lvGroupDetail = null;
 	private MyDatabase myDB = null;
 	private Cursor csListView = null;
 	private LayoutAnimationController listLayoutAniController;
@@ -67,7 +67,7 @@ public class GroupDetailAdd extends Activity implements OnClickListener
 		btAdd = (ImageButton) findViewById(R.id.btAdd);
 		btAdd.setOnClickListener(this);
 
-		lvMsgTemplate = (ListView) findViewById(R.id.lvGroup);
+		lvGroupDetail = (ListView) findViewById(R.id.lvGroup);
 
 
 		Bundle extras = getIntent().getExtras();
@@ -171,17 +171,17 @@ public class GroupDetailAdd extends Activity implements OnClickListener
 		// Members of this group only, sorted by name; groupId is a long, so the clause holds only
 		// digits.
 		csListView = myDB.queryGroupDetail("group_id = "+groupId, null, "name");
-		if (lvMsgTemplate == null) {
-			lvMsgTemplate = (ListView) findViewById(R.id.lvMsgTemplate);
+		if (lvGroupDetail == null) {
+			lvGroupDetail = (ListView) findViewById(R.id.lvMsgTemplate);
 		}
-		CustomCursorAdapter adp = new CustomCursorAdapter(this, csListView, lvMsgTemplate);
-		lvMsgTemplate.setAdapter(adp);
+		CustomCursorAdapter adp = new CustomCursorAdapter(this, csListView, lvGroupDetail);
+		lvGroupDetail.setAdapter(adp);
 		
 		tvGroupName.setText(groupName+" ("+ myDB.getGroupDetailCount(groupId)+")");
 		Util.AutoLog("GroupId "+groupId);
 		
 		// Set again after each reload so the list animates every time it refreshes.
-		lvMsgTemplate.setLayoutAnimation(listLayoutAniController);
+		lvGroupDetail.setLayoutAnimation(listLayoutAniController);
 	}
 
 	private class CustomCursorAdapter extends CursorAdapter
