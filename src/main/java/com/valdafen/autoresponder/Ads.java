@@ -167,10 +167,8 @@ public class Ads {
         int pixWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w, ((Activity)ct).getResources().getDisplayMetrics()));
         int pixHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, h, ((Activity)ct).getResources().getDisplayMetrics()));
 
-        MyMMAdListener m = new MyMMAdListener();
-        
         // Set the ad view listener
-        mmAdView.setListener(m);
+        mmAdView.setListener(new MyMMAdListener());
         
         // New params must match the parent's layout type; for any other type the container keeps
         // its current params.
@@ -267,9 +265,7 @@ public class Ads {
         
 		llparent.addView(bannerAdView);
 
-		AdBannerListener m = new AdBannerListener();
-		
-		bannerAdView.setIMBannerListener(m);
+		bannerAdView.setIMBannerListener(new AdBannerListener());
 
 		bannerAdView.loadBanner();
 	}

@@ -18,8 +18,6 @@ public class Ani {
 		animation.setDuration(500);
 		set.addAnimation(animation);
 
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.3f);
-
-		return controller;
+		return new LayoutAnimationController(set, 0.3f);
 	}
 }

@@ -97,8 +97,7 @@ public class AutoSmsInit {
 		});
 		builder.setTitle(R.string.TEXT_Disclaimer);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
-		AlertDialog al = builder.create();
-		al.show();
+		builder.create().show();
 	}
 
 	/**
@@ -213,8 +212,7 @@ public class AutoSmsInit {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		AlertDialog al = b.create();
-		al.show();
+		b.create().show();
 	}
 
 	public void initForFirstTime() {
@@ -374,7 +372,6 @@ public class AutoSmsInit {
 			}
 		});
 		b.setNegativeButton(R.string.TEXT_No, null);
-		AlertDialog al = b.create();
-		al.show();
+		b.create().show();
 	}
 }

@@ -194,8 +194,7 @@ public class MultiContactsPicker extends FragmentActivity implements View.OnClic
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup viewgp) {
 			LayoutInflater li = LayoutInflater.from(context);
-			View v = li.inflate(R.layout.contact_pickerl_item_layout, null);
-			return v;
+			return li.inflate(R.layout.contact_pickerl_item_layout, null);
 		}
 		
 	}

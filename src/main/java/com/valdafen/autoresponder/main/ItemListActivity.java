@@ -494,8 +494,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
             try {
                 // A new task is started on every resume. Any exception from starting it is ignored
                 // so the rest of onResume still runs.
-                MoveWhiteBlackListTask newTask = new MoveWhiteBlackListTask();
-                newTask.execute();
+                new MoveWhiteBlackListTask().execute();
             } catch (Exception e) {
 
             }
@@ -1259,9 +1258,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         }
         builder.setIcon(android.R.drawable.ic_dialog_info);
 
-        AlertDialog al = builder.create();
-
-        al.show();
+        builder.create().show();
     }
 
     public void showFeatureFullVersionDialog() {
@@ -1282,9 +1279,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
         builder.setMessage(R.string.TEXT_Feature_Not_Available);
         builder.setIcon(android.R.drawable.ic_dialog_info);
 
-        AlertDialog al = builder.create();
-
-        al.show();
+        builder.create().show();
     }
 
     /**

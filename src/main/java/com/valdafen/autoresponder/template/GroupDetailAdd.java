@@ -241,9 +241,7 @@ public class GroupDetailAdd extends Activity implements OnClickListener
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = LayoutInflater.from(context);
 
-			View view = inflater.inflate(R.layout.group_detail_item_layout, null);
-
-			return view;
+			return inflater.inflate(R.layout.group_detail_item_layout, null);
 		}
 
 		protected class RowViewHolder {

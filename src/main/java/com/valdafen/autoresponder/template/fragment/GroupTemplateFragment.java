@@ -207,9 +207,7 @@ public class GroupTemplateFragment extends Fragment implements ItemListActivity.
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View view = View.inflate(context, R.layout.group_item_layout, null);
-
-			return view;
+			return View.inflate(context, R.layout.group_item_layout, null);
 		}
 
 		protected class RowViewHolder {
