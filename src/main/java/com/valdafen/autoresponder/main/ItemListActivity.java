@@ -420,7 +420,7 @@ public class ItemListActivity extends FragmentActivity implements ItemListFragme
     protected void onSaveInstanceState(Bundle outState) {
 
         boolean bSlidingMenuOpened;
-        // Menu state 1 is saved as closed and 2 as open. Any other value falls back to whether the
+        // MENU_CLOSING is saved as closed and MENU_OPENING as open. Any other value falls back to whether the
         // menu is currently visible.
         switch (slidingMenu.getMenuState()) {
             case SlidingMenu.MENU_CLOSING:
